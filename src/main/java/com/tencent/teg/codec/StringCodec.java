@@ -1,0 +1,31 @@
+package com.tencent.teg.codec;
+
+import com.tencent.teg.util.Base64;
+import com.tencent.teg.util.Constants;
+
+/**
+ * 字符串编解码包装
+ *
+ */
+public abstract class StringCodec implements Codec {
+    /**
+     * Mutable and shared: changing it affects every codec, and decoding must use the charset used
+     * for encoding.
+     */
+    public static String charset = Constants.CHARSET_NAME;
+
+    @Override
+    public final String encode(String value) throws Exception {
+        byte[] bytes = value.getBytes(charset);
+        // The compressed bytes are Base64-encoded so the result stays a plain string; flag 0 is
+        // the default mode.
+        return Base64.encodeToString(this.encodeBytes(bytes), 0);
+    }
+
+    @Override
+    public final String decode(String value) throws Exception {
+        byte[] bytes = Base64.decode(value, 0);
+        byte[] encode = this.decodeBytes(bytes);
+        return new String(encode, charset);
+    }
+}

@@ -1,0 +1,4 @@
+package com.tencent.teg.inject;
+
+public class AntiLazyLoad {
+}

@@ -1,0 +1,42 @@
+package com.tencent.teg.network.tcp;
+
+import android.os.SystemClock;
+
+import com.tencent.teg.util.AndroidUtil;
+import com.tencent.teg.util.Constants;
+import com.tencent.teg.util.LogUtil;
+
+/**
+ * ConnPackAckHandler.java
+ */
+final class ConnPackAckHandler implements com.tencent.teg.network.tcp.IAckHandler {
+
+    ConnPackAckHandler(TcpConnection conn) {
+        this.owner = conn;
+    }
+    
+    final TcpConnection owner;
+    
+    @Override
+    public final void success() {
+
+        TcpConnection.onConnPackSuccess(owner);
+        owner.selector.wakeup();
+        LogUtil.debug("receive connPack success");
+
+        if(AndroidUtil.dys.get(0L) != null) {
+            long costTime = SystemClock.elapsedRealtime() - AndroidUtil.dys.get(0L);
+            AndroidUtil.mqttReport(Constants.REPORT_TYPE_CLICK, 0, 0L, null,costTime,null,null);
+        }
+    }
+
+    @Override
+    public final void fail() {
+
+        LogUtil.error( "receive connPack fail,wait next heartbeat");
+        if(AndroidUtil.dys.get(0L) != null) {
+            long costTime = SystemClock.elapsedRealtime() - AndroidUtil.dys.get(0L);
+            AndroidUtil.mqttReport(Constants.REPORT_TYPE_CLICK, 10114, 0L, null,costTime,"connPack error!",null);
+        }
+    }
+}
