@@ -2,6 +2,7 @@ package com.tencent.teg.cache;
 
 import android.content.Context;
 
+import com.tencent.teg.cache.file.FileCacheService;
 import com.tencent.teg.cache.internal.CacheController;
 import com.tencent.teg.cache.internal.CacheRegistry;
 import com.tencent.teg.cache.internal.CacheService;
@@ -41,15 +42,24 @@ public enum CacheManager {
     }
 
     public static CacheService getCacheService(Context context, String name) {
-        CacheService cacheService = getOrCreateService(context, name);
+        CacheService cacheService = getOrCreateService(context, name, 100, 100);
         return cacheService;
     }
 
     /**
-     * One CacheService per name; a later call with another context returns the instance built with
-     * the first one.
+     * The service of that name, made with these capacities (files per area) if it is new.
      */
-    private static CacheService getOrCreateService(Context context, String name) {
+    public static FileCacheService getFileCacheService(Context context, String name, int internalCapacity,
+            int externalCapacity) {
+        return getOrCreateService(context, name, internalCapacity, externalCapacity);
+    }
+
+    /**
+     * One CacheService per name; a later call with another context or capacities returns the
+     * instance built with the first ones.
+     */
+    private static CacheService getOrCreateService(Context context, String name, int internalCapacity,
+            int externalCapacity) {
         // A null or empty name is rejected with AssertionError rather than being cached under an
         // empty key.
         boolean illegalArgument = name == null || name.length() == 0;
@@ -60,7 +70,7 @@ public enum CacheManager {
             synchronized (services) {
                 cacheService = services.get(name);
                 if (cacheService == null) {
-                    cacheService = new CacheService(context, name);
+                    cacheService = new CacheService(context, name, internalCapacity, externalCapacity);
                     services.put(name, cacheService);
                 }
             }

@@ -1,6 +1,6 @@
 package com.tencent.teg.codec;
 
-import com.tencent.teg.util.Base64;
+import android.util.Base64;
 import com.tencent.teg.util.Constants;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Parcel;
 
-import com.tencent.teg.async.AsyncTask;
+import com.tencent.teg.async.AsyncTaskImpl.AsyncTaskImplMethod;
 import com.tencent.teg.async.AsyncTaskImpl;
 import com.tencent.teg.async.ThreadPools;
 import com.tencent.teg.cache.CacheManager;
@@ -24,7 +24,7 @@ import com.tencent.teg.network.tcp.IDataHandler;
 import com.tencent.teg.network.tcp.TcpConnection;
 import com.tencent.teg.network.tcp.TcpTransport;
 import com.tencent.teg.network.tcp.horserace.DefaultSocketConnector;
-import com.tencent.teg.network.tcp.receiver.ConnectivityReceiver;
+import com.tencent.teg.network.tcp.receiver.NetworkConnectChangedReceiver;
 import com.tencent.teg.preference.IPreference;
 import com.tencent.teg.preference.PreferenceStore;
 import com.tencent.teg.report.ReportManager;
@@ -74,7 +74,7 @@ public class AndroidUtil {
      * One receiver instance is reused across open and close, so it is unregistered before each
      * registration to avoid registering it twice.
      */
-    private static ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
+    private static NetworkConnectChangedReceiver connectivityReceiver = new NetworkConnectChangedReceiver();
 
     public AndroidUtil() {
     }
@@ -163,11 +163,11 @@ public class AndroidUtil {
     }
 
     public static void switch2TestEnv() {
-        DefaultSocketConnector.testEnv = true;
+        DefaultSocketConnector.useTestEnv = true;
     }
 
     public static void switch2ProductEnv() {
-        DefaultSocketConnector.testEnv = false;
+        DefaultSocketConnector.useTestEnv = false;
     }
 
     /**
@@ -215,7 +215,7 @@ public class AndroidUtil {
 
                 return true;
             } catch (Throwable e) {
-                LogUtil.error(e, "init tcp channel failed , mid: %s , appId : %s", new Object[]{mid, appId});
+                UtilLog.e(e, "init tcp channel failed , mid: %s , appId : %s", new Object[]{mid, appId});
                 closeTcpChannel();
                 return false;
             }
@@ -240,12 +240,12 @@ public class AndroidUtil {
                 if (tcpChannel != null) {
                     TcpChannel channel = tcpChannel;
                     tcpChannel = null;
-                    channel.close();
+                    channel.stop();
                 }
 
             }
         } catch (Throwable e) {
-            LogUtil.error(e, "close tcp channel failed , mid: %s , appId : %s", new Object[]{mid, appId});
+            UtilLog.e(e, "close tcp channel failed , mid: %s , appId : %s", new Object[]{mid, appId});
         }
 
     }
@@ -265,7 +265,7 @@ public class AndroidUtil {
 
             }
         } catch (Throwable e) {
-            LogUtil.error(e, "close tcp channel failed , mid: %s , appId : %s", new Object[]{mid, appId});
+            UtilLog.e(e, "close tcp channel failed , mid: %s , appId : %s", new Object[]{mid, appId});
         }
 
     }
@@ -274,12 +274,12 @@ public class AndroidUtil {
         try {
             synchronized(tcpLock) {
                 if (tcpChannel != null) {
-                    tcpChannel.clearRequests(e);
+                    tcpChannel.onNetworkUnreachable(e);
                 }
 
             }
         } catch (Throwable error) {
-            LogUtil.error(error, "Send Channel clear reqs error , mid: %s , appId : %s", new Object[]{mid, appId});
+            UtilLog.e(error, "Send Channel clear reqs error , mid: %s , appId : %s", new Object[]{mid, appId});
         }
 
     }
@@ -298,16 +298,16 @@ public class AndroidUtil {
                     }
 
                     initTcpChannel(context, dataHandler);
-                    tcpChannel.send(req);
+                    tcpChannel.addRequest(req);
                     return true;
                 }
 
-                tcpChannel.send(req);
+                tcpChannel.addRequest(req);
             }
 
             return true;
         } catch (Throwable e) {
-            LogUtil.error(e, "Send Channel send request error , mid: %s , appId : %s", new Object[]{mid, appId});
+            UtilLog.e(e, "Send Channel send request error , mid: %s , appId : %s", new Object[]{mid, appId});
             return false;
         }
     }
@@ -316,12 +316,12 @@ public class AndroidUtil {
         try {
             synchronized(tcpLock) {
                 if (tcpChannel != null) {
-                    tcpChannel.cancel(key);
+                    tcpChannel.cancelAll(key);
                 }
 
             }
         } catch (Throwable e) {
-            LogUtil.error(e, "Send Channel cancel error , mid: %s , appId : %s", new Object[]{mid, appId});
+            UtilLog.e(e, "Send Channel cancel error , mid: %s , appId : %s", new Object[]{mid, appId});
         }
 
     }
@@ -342,7 +342,7 @@ public class AndroidUtil {
                 }
             }
 
-            httpChannel.send(req);
+            httpChannel.addRequest(req);
         } catch (Throwable e) {
             throw new UtilException("Send Channel init error", e);
         }
@@ -360,7 +360,7 @@ public class AndroidUtil {
                 }
             }
 
-            httpChannel.cancel(key);
+            httpChannel.cancelAll(key);
         } catch (Throwable e) {
             throw new UtilException("Send Channel cancel error", e);
         }
@@ -502,7 +502,7 @@ public class AndroidUtil {
      * asyncTask is used only when the name is new; for an existing name it is ignored. This has
      * the same check-then-put race as getTimingManager.
      */
-    public static AsyncTaskImpl getAsyncTaskImpl(String name, AsyncTask asyncTask) {
+    public static AsyncTaskImpl getAsyncTaskImpl(String name, AsyncTaskImplMethod asyncTask) {
         AsyncTaskImpl task = asyncTaskImpls.get(name);
         if (task == null) {
             task = new AsyncTaskImpl(asyncTask);

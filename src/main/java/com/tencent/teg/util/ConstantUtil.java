@@ -79,8 +79,8 @@ public enum ConstantUtil {
             // The preference is read once and then kept in the static field; setLogDefaultOpen
             // updates both the preference and the field.
             if (StringUtil.isEmpty(logDefaultOpen)) {
-                logDefaultOpen = PreferenceStore.getInstance(AndroidUtil.context)
-                        .getValue("teg_log_default_open");
+                logDefaultOpen = PreferenceStore.get(AndroidUtil.context)
+                        .getGlobal("teg_log_default_open");
             }
             if (logDefaultOpen.equals("1")) {
                 return true;
@@ -177,7 +177,7 @@ public enum ConstantUtil {
                     jsonCache.put(name, newJsonObject);
                     return newJsonObject;
                 } catch (JSONException e) {
-                    LogUtil.d("new jsonobject error!", e);
+                    UtilLog.d("new jsonobject error!", e);
                     // An unparsable stored config removes its version from the list and retries
                     // with the next one; each drop shortens the list, so the recursion ends when
                     // the list becomes empty and the empty-object branch is taken.
@@ -284,7 +284,7 @@ public enum ConstantUtil {
                 value = AndroidUtil.getPreferenceManager(AndroidUtil.context)
                         .getGlobal("teg_" + name + env);
             } catch (Exception e) {
-                LogUtil.d("get env,name and version config error!", e);
+                UtilLog.d("get env,name and version config error!", e);
             }
             return value;
         }
@@ -313,7 +313,7 @@ public enum ConstantUtil {
                     "teg_" + name + env, version + "," + all);
             return 0;
         } catch (Exception e) {
-            LogUtil.d("put the env&name's version info error!", e);
+            UtilLog.d("put the env&name's version info error!", e);
             return -1;
         }
     }
@@ -332,7 +332,7 @@ public enum ConstantUtil {
                     "teg_" + name + env, value);
             return 0;
         } catch (Exception e) {
-            LogUtil.d("put the env&name's version info error!", e);
+            UtilLog.d("put the env&name's version info error!", e);
             return -1;
         }
     }
@@ -353,7 +353,7 @@ public enum ConstantUtil {
                 value = AndroidUtil.getPreferenceManager(AndroidUtil.context)
                         .getGlobal("teg_" + env + name + version);
             } catch (Exception e) {
-                LogUtil.d("get env,name and version config error!", e);
+                UtilLog.d("get env,name and version config error!", e);
             }
             return value;
         }
@@ -379,7 +379,7 @@ public enum ConstantUtil {
                 AndroidUtil.getPreferenceManager(AndroidUtil.context)
                         .putGlobal("teg_" + env + name + version, conf);
             } catch (Exception e) {
-                LogUtil.d("put env,name and version config error!", e);
+                UtilLog.d("put env,name and version config error!", e);
                 return -1;
             }
             // The config text is written before the version list is updated, so a reader that sees
@@ -444,6 +444,26 @@ public enum ConstantUtil {
         // This is reached when the network is neither wifi nor mobile, so that case gets the
         // mobile-style default.
         return Constants.TCP_MAX_IDLE_MS;
+    }
+
+    // TCP心跳包的最小间隔(单位:s)
+    public final int getTcpMinHeartSecond() {
+        try {
+            return getConfigJson("tcp").getInt(
+                    "tcp_default_min_heart") * 1000;
+        } catch (Exception e) {
+            return Constants.DEFAULT_TCP_MIN_HEART;
+        }
+    }
+
+    // TCP心跳包的最大间隔(单位:s)
+    public final int getTcpMaxHeartSecond() {
+        try {
+            return getConfigJson("tcp").getInt(
+                    "tcp_default_max_heart") * 1000;
+        } catch (Exception e) {
+            return Constants.DEFAULT_TCP_MAX_HEART;
+        }
     }
 
     // TCP的send和receive队列数目
@@ -721,7 +741,7 @@ public enum ConstantUtil {
                         NetworkUtil.getNetworkType(AndroidUtil.context)).toString());
             }
         } catch (Exception e) {
-            LogUtil.d("get optimal inetSocketAddress error!", e);
+            UtilLog.d("get optimal inetSocketAddress error!", e);
         }
         return null;
     }
@@ -805,7 +825,7 @@ public enum ConstantUtil {
                     optimalAddressKey, "");
             optimalAddressCache.clear();
         } catch (Throwable e) {
-            LogUtil.error(e, "clear optimal inetsocketaddress error");
+            UtilLog.e(e, "clear optimal inetsocketaddress error");
         }
     }
 
@@ -856,7 +876,7 @@ public enum ConstantUtil {
                 return true;
             }
         } catch (Throwable e) {
-            LogUtil.error(e, "clear optimal inetsocketaddress error");
+            UtilLog.e(e, "clear optimal inetsocketaddress error");
             return false;
         }
         return false;
@@ -907,7 +927,7 @@ public enum ConstantUtil {
                 }
             }
         } catch (Exception e) {
-            LogUtil.d("get cached InetSocketAddress error!", e);
+            UtilLog.d("get cached InetSocketAddress error!", e);
         }
         // This is reached for an unknown operator, for a network that is neither wifi nor mobile,
         // and after any exception.
@@ -939,7 +959,7 @@ public enum ConstantUtil {
                     }
                 }
             } catch (Exception e) {
-                LogUtil.d("get cached %s InetSocketAddress error!", key, e);
+                UtilLog.d("get cached %s InetSocketAddress error!", key, e);
             }
             if (list != null) {
                 addressCache.put(key, list);
@@ -1048,10 +1068,10 @@ public enum ConstantUtil {
                         .getGlobal(name + "domain");
             }
         } catch (Exception e) {
-            LogUtil.d("get up pic url error!", e);
+            UtilLog.d("get up pic url error!", e);
         }
         // The stored values are read only for their side effects and are never returned.
-        return Constants.DEFAULT_UP_PIC_URL;
+        return Constants.UPLOAD_URL;
     }
 
     // 读取到的地址不被使用，始终返回默认地址
@@ -1080,9 +1100,9 @@ public enum ConstantUtil {
                         .getGlobal(name + "domain");
             }
         } catch (Exception e) {
-            LogUtil.d("get down pic url error!", e);
+            UtilLog.d("get down pic url error!", e);
         }
-        return Constants.DEFAULT_DOWN_PIC_URL;
+        return Constants.IMAGE_URL;
     }
     
     public static int getFirstRetryInterval() {

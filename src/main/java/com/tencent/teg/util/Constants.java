@@ -116,6 +116,41 @@ public class Constants {
     public static int BUFFER_BITS;
     public static int KEY_BITS;
     public static volatile String ENV_NAME;
+    public static volatile int HTTP_DEFAULT_TIMEOUT;
+    public static volatile int HTTP_DEFAULT_MAX_RETRIES;
+    public static volatile float HTTP_DEFAULT_BACKOFF_FACTOR;
+    public static volatile int HTTP_IMAGE_TIMEOUT_MS;
+    public static volatile int HTTP_IMAGE_MAX_RETRIES;
+    public static volatile float HTTP_IMAGE_BACKOFF_FACTOR;
+    public static volatile int DEFAULT_TCP_WIFI_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_MOBILE_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_2G_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_3G_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_4G_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_WIFI_MAX_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_MOBILE_MAX_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_2G_MAX_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_3G_MAX_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_4G_MAX_THREAD_COUNT;
+    public static volatile int DEFAULT_TCP_WIFI_REQUEST_TIMEOUT;
+    public static volatile int DEFAULT_TCP_2G_REQUEST_TIMEOUT;
+    public static volatile int DEFAULT_TCP_3G_REQUEST_TIMEOUT;
+    public static volatile int DEFAULT_TCP_4G_REQUEST_TIMEOUT;
+    public static volatile int DEFAULT_TCP_REQUEST_TIMEOUT;
+    public static volatile int DEFAULT_TCP_MAX_RETRIES;
+    public static volatile float DEFAULT_TCP_BACKOFF_FACTOR;
+    public static volatile int DEFAULT_TCP_OPTIP_TIMEOUT;
+    public static volatile int DEFAULT_TCP_MIN_HEART;
+    public static volatile int DEFAULT_TCP_MAX_HEART;
+    public static volatile int TCP_DEFAULT_WIFI_HEART;
+    public static volatile int DEFAULT_TRAFFIC_CLASS;
+    public static volatile int DEFAULT_UPLOAD_2G_FRAGMENT;
+    public static volatile int DEFAULT_UPLOAD_3G_FRAGMENT;
+    public static volatile int DEFAULT_UPLOAD_4G_FRAGMENT;
+    public static volatile int DEFAULT_UPLOAD_WIFI_FRAGMENT;
+    public static volatile long LOG_MIN_EVENT_DURATION_MS;
+    public static String REPORT_TYPE_UPDATE_DEX;
+    public static volatile boolean TCP_ADJUST_NETWORK_STATE;
 
     static {
         LOG_MODE = 0;
@@ -234,5 +269,44 @@ public class Constants {
         BUFFER_BITS = 128;
         KEY_BITS = 128;
         ENV_NAME = "online";
+        HTTP_DEFAULT_TIMEOUT = 2500;
+        HTTP_DEFAULT_MAX_RETRIES = 1;
+        HTTP_DEFAULT_BACKOFF_FACTOR = 1.0F;
+        HTTP_IMAGE_TIMEOUT_MS = 5000;
+        HTTP_IMAGE_MAX_RETRIES = 2;
+        HTTP_IMAGE_BACKOFF_FACTOR = 1.0F;
+        // Core pool sizes, each at most the matching maximum below.
+        DEFAULT_TCP_WIFI_THREAD_COUNT = 4;
+        DEFAULT_TCP_MOBILE_THREAD_COUNT = 2;
+        DEFAULT_TCP_2G_THREAD_COUNT = 1;
+        DEFAULT_TCP_3G_THREAD_COUNT = 2;
+        DEFAULT_TCP_4G_THREAD_COUNT = 3;
+        DEFAULT_TCP_WIFI_MAX_THREAD_COUNT = 8;
+        DEFAULT_TCP_MOBILE_MAX_THREAD_COUNT = 4;
+        DEFAULT_TCP_2G_MAX_THREAD_COUNT = 2;
+        DEFAULT_TCP_3G_MAX_THREAD_COUNT = 4;
+        DEFAULT_TCP_4G_MAX_THREAD_COUNT = 6;
+        DEFAULT_TCP_WIFI_REQUEST_TIMEOUT = 10000;
+        DEFAULT_TCP_2G_REQUEST_TIMEOUT = 20000;
+        DEFAULT_TCP_3G_REQUEST_TIMEOUT = 15000;
+        DEFAULT_TCP_4G_REQUEST_TIMEOUT = 10000;
+        DEFAULT_TCP_REQUEST_TIMEOUT = 15000;
+        DEFAULT_TCP_MAX_RETRIES = 2;
+        DEFAULT_TCP_BACKOFF_FACTOR = 1.0F;
+        // An optimal address is trusted for one day after it was saved.
+        DEFAULT_TCP_OPTIP_TIMEOUT = 24 * 60 * 60 * 1000;
+        // Heartbeat bounds and start value in ms; the interval is reset when it leaves the bounds.
+        DEFAULT_TCP_MIN_HEART = 60000;
+        DEFAULT_TCP_MAX_HEART = 600000;
+        TCP_DEFAULT_WIFI_HEART = 240000;
+        DEFAULT_TRAFFIC_CLASS = 0;
+        // Upload fragment sizes in bytes.
+        DEFAULT_UPLOAD_2G_FRAGMENT = 8 * 1024;
+        DEFAULT_UPLOAD_3G_FRAGMENT = 32 * 1024;
+        DEFAULT_UPLOAD_4G_FRAGMENT = 64 * 1024;
+        DEFAULT_UPLOAD_WIFI_FRAGMENT = 128 * 1024;
+        LOG_MIN_EVENT_DURATION_MS = 0L;
+        REPORT_TYPE_UPDATE_DEX = "dex";
+        TCP_ADJUST_NETWORK_STATE = true;
     }
 }

@@ -14,7 +14,7 @@ final class DefaultToastProvider extends Provider<Toast, Context> {
     private static Toast createToast(Context ctx) {
         if (ctx != null && ctx.getApplicationContext() != null) {
             try {
-                return Toast.makeText(ctx.getApplicationContext(), (CharSequence)null, Toast.LENGTH_SHORT);
+                return Toast.makeText(ctx.getApplicationContext(), "", Toast.LENGTH_SHORT);
             } catch (Throwable e) {
                 return null;
             }

@@ -1,7 +1,6 @@
 package com.tencent.teg.util;
 
 import android.annotation.SuppressLint;
-import android.os.Environment;
 import android.os.SystemClock;
 
 import com.tencent.teg.cache.CacheManager;
@@ -65,7 +64,7 @@ public class UtilLog {
     }
 
     public static void v(String format, Object... args) {
-        if (ConstantUtil.INSTANTCE.getLogDefaultOpen()) {
+        if (ConstantUtil.INSTANTCE.isLogOpen()) {
             String msg = buildMessage(format, args);
             android.util.Log.v(TAG, msg);
 
@@ -74,7 +73,7 @@ public class UtilLog {
     }
 
     public static void d(String format, Object... args) {
-        if (ConstantUtil.INSTANTCE.getLogDefaultOpen()) {
+        if (ConstantUtil.INSTANTCE.isLogOpen()) {
             String msg = buildMessage(format, args);
             android.util.Log.d(TAG, msg);
             log2File(TAG, msg, null);
@@ -82,7 +81,7 @@ public class UtilLog {
     }
 
     public static void w(String format, Object... args) {
-        if (ConstantUtil.INSTANTCE.getLogDefaultOpen()) {
+        if (ConstantUtil.INSTANTCE.isLogOpen()) {
             String msg = buildMessage(format, args);
             android.util.Log.w(TAG, msg);
             log2File(TAG, msg, null);
@@ -122,7 +121,7 @@ public class UtilLog {
 
         // An empty or null format yields an empty string, so the log line then has no thread or
         // caller prefix.
-        if (StringUtils.isEmpty(format)) {
+        if (StringUtil.isEmpty(format)) {
             return "";
         }
 
@@ -131,7 +130,7 @@ public class UtilLog {
         String msg = (args == null) ? format : String.format(Locale.US, format, args);
         // A new Throwable is created here, so frame 0 is this method and frame 1 is the UtilLog
         // level method. Frames from UtilLog, including nested classes such as UtilEventLog, and
-        // from UtilInvocationHandler are skipped, so the tag names the first outside caller, for
+        // from ProxyInvocationHandler are skipped, so the tag names the first outside caller, for
         // example "MyActivity.onCreate".
         StackTraceElement[] trace = new Throwable().fillInStackTrace().getStackTrace();
 
@@ -140,7 +139,7 @@ public class UtilLog {
         // UtilLog.
         // It will be at least two frames up, so start there.
         for (int i = 2; i < trace.length; i++) {
-            if (trace[i].getClassName().contains(UtilLog.class.getName()) || trace[i].getClassName().contains(UtilInvocationHandler.class.getName())) {
+            if (trace[i].getClassName().contains(UtilLog.class.getName()) || trace[i].getClassName().contains(ProxyInvocationHandler.class.getName())) {
                 continue;
             }
             String callingClass = trace[i].getClassName();
@@ -259,7 +258,7 @@ public class UtilLog {
      * @return The log instance object.
      */
     public static UtilEventLog addEvent(String tag, UtilEventLog eventLog) {
-        if (ConstantUtil.INSTANTCE.getLogDefaultOpen()) {
+        if (ConstantUtil.INSTANTCE.isLogOpen()) {
             // With logging off, no log is created, so the returned value can be null. Callers pass
             // it back to finishEvent, which accepts null.
             eventLog = eventLog == null ? new UtilEventLog() : eventLog;
@@ -275,7 +274,7 @@ public class UtilLog {
      * @param eventLog UtilEventLog instance.
      */
     public static void finishEvent(String msg, UtilEventLog eventLog) {
-        if (eventLog != null && ConstantUtil.INSTANTCE.getLogDefaultOpen()) {
+        if (eventLog != null && ConstantUtil.INSTANTCE.isLogOpen()) {
             // A final "done" event is added so the total duration runs up to the moment of
             // finishing.
             eventLog.add("done", Thread.currentThread().getId());
@@ -318,7 +317,7 @@ public class UtilLog {
 
         String line = null;
         tag = "[" + tag + "]";
-        tag = StringUtils.fixedLengthString(tag, 24);
+        tag = StringUtil.fixedLengthString(tag, 24);
         try {
             // Each line of a multi-line message gets its own date and tag prefix. A stack trace
             // gets only the date, once, before the whole trace text.
@@ -506,22 +505,14 @@ public class UtilLog {
         }
     }
 
-    private static String logPathPro = null;
-
     /**
-     * 根据SD卡路径和日志根目录获得日志目录路径
+     * 日志文件服务当前存储区的目录（saveLogs 写入的位置）
      *
      * @return 日志目录路径，获取失败时为null
      */
     private static String getFileNamePre() {
-        // The directory path is computed once and then cached. A failure leaves it null, so it is
-        // retried on the next call.
-        if (logPathPro != null) {
-            return logPathPro;
-        }
         try {
-            logPathPro = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Constants.LOG_FILE_ROOT;
-            return logPathPro;
+            return CacheManager.getFileCacheService(AndroidUtil.context, "logs", 100, 50).getDirectory().getAbsolutePath();
         } catch (Throwable t) {
             e(TAG, "TLogger ->getFileNamePre", t);
         }

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.tencent.teg.async.Job;
 import com.tencent.teg.async.JobContext;
-import com.tencent.teg.util.LogUtil;
+import com.tencent.teg.util.UtilLog;
 import com.tencent.teg.util.ToastUtils;
 
 import java.util.Collection;
@@ -58,7 +58,7 @@ final class CacheCleanupTask implements Job<Object> {
 
             cacheService.trimTo(external, count);
 
-            LogUtil.info("clear cache service:%s : remain=%d", cacheService.toString(), count);
+            UtilLog.d("clear cache service:%s : remain=%d", cacheService.toString(), count);
 
             totalSize += sizeTotal;
             totalCount += countTotal;

@@ -6,7 +6,7 @@ import android.os.StatFs;
 
 import com.tencent.teg.async.TaskFuture;
 import com.tencent.teg.async.ThreadPools;
-import com.tencent.teg.util.LogUtil;
+import com.tencent.teg.util.UtilLog;
 import com.tencent.teg.util.StorageUtils;
 
 import java.io.File;
@@ -135,7 +135,7 @@ public final class CacheController {
             // 第三次低存储
             if (this.lowStorageCounter.getAndIncrement() >= 2) {
                 this.lowStorageCounter.set(0);
-                LogUtil.warn("low storage: totalSize=%d, availableSize=%d, external=%d", totalSize,
+                UtilLog.w("low storage: totalSize=%d, availableSize=%d, external=%d", totalSize,
                         availableSize, external);
 
                 synchronized (this) {

@@ -17,7 +17,7 @@ final class CleanupCallback implements Job<Object> {
         // step.
         cache.clean(false);
         cache.clean(true);
-        CacheService.access$100(cache);
+        cache.onScanned();
         return null;
     }
 }

@@ -16,7 +16,7 @@ import com.tencent.teg.util.ConstantUtil;
 import com.tencent.teg.util.Constants;
 import com.tencent.teg.util.FileUtils;
 import com.tencent.teg.util.IOUtils;
-import com.tencent.teg.util.StringUtils;
+import com.tencent.teg.util.StringUtil;
 import com.tencent.teg.util.UtilLog;
 
 import java.io.File;
@@ -38,30 +38,30 @@ public enum CloudConfig {
   
   public void updateLogDebugOpen(JSONObject jsonConfig) throws Exception{
     int logCfg = jsonConfig.getInt("all");
-    ConstantUtil.INSTANTCE.putLogDefaultOpen(logCfg);
+    ConstantUtil.INSTANTCE.setLogDefaultOpen(logCfg);
   }
   
   public void updateLogReportOpen(JSONObject jsonConfig) throws Exception{
     int logCfg = jsonConfig.getInt("all");
-    ConstantUtil.INSTANTCE.putLogReportOpen(logCfg);
+    ConstantUtil.INSTANTCE.setLogReportOpen(logCfg);
   }
   
   public void updateServiceOpen(JSONObject jsonConfig) throws Exception{
     int logCfg = jsonConfig.getInt("all");
-    ConstantUtil.INSTANTCE.putServiceOpen(logCfg);
+    ConstantUtil.INSTANTCE.setServiceOpen(logCfg);
   }
   
   public void updateIPs(JSONObject ipJsonConfig) throws Exception{
     JSONObject modJsonConfig = ipJsonConfig.getJSONObject("mod");
     String name = modJsonConfig.getString("name");
     String env = modJsonConfig.getString("env");
-    ConstantUtil.INSTANTCE.putCachedInetSocketAddress(new StringBuilder("teg_").append(env).append(name).toString(), ipJsonConfig);
+    ConstantUtil.INSTANTCE.updateConfig(new StringBuilder("teg_").append(env).append(name).toString(), ipJsonConfig);
   }
   
   public boolean updateCurrentEnv(JSONObject jsonConfig) throws Exception{
     String name = jsonConfig.getString("name");
     String env = jsonConfig.getString("env");
-    return ConstantUtil.INSTANTCE.putCurrentEnv(name, env);
+    return ConstantUtil.INSTANTCE.setCurrentEnv(name, env);
   }
   
   public void clearReportLog(JSONObject jsonConfig) throws Exception{
@@ -74,12 +74,12 @@ public enum CloudConfig {
   public boolean redirectIP(JSONObject jsonConfig) throws Exception{
     String ip = jsonConfig.getString("ip");
     int port = jsonConfig.getInt("port");
-    return ConstantUtil.INSTANTCE.redirectOptimalInetSocketAddress(new InetSocketAddress(ip, port));
+    return ConstantUtil.INSTANTCE.updateOptimalAddress(new InetSocketAddress(ip, port));
   }
   
   public void updateHttpCacheOpen(JSONObject jsonConfig) throws Exception{
     int logCfg = jsonConfig.getInt("all");
-    ConstantUtil.INSTANTCE.putHttpCacheOpen(logCfg);
+    ConstantUtil.INSTANTCE.setHttpCacheOpen(logCfg);
   }
   
   public void updateConfig(final long mid, JSONObject jsonRule){
@@ -105,23 +105,25 @@ public enum CloudConfig {
                 String version = cfg.getString("version");
                 boolean isFlush = jsonConfig.getInt("flush") == 1;
                 String content = jsonConfig.getString("content");
-                int ret = ConstantUtil.INSTANTCE.putConfigByNameEnvVersion(name, env, version, content);
+                int ret = ConstantUtil.INSTANTCE.saveVersionConfig(name, env, version, content);
                 if(ret == -1){
                   postUpdateConfigAck(ruleid,ReturnCode.FAIL_UPDATE,new StringBuilder("UPDATE FAILED!").append(cfg.toString()).toString());
                 }
                 if(isFlush ){
                   if(env.equals(ConstantUtil.INSTANTCE.getCurrentEnv(name)))
-                  ConstantUtil.INSTANTCE.clear4ChangeConfig(name);
+                  ConstantUtil.INSTANTCE.clearConfigCache(name);
                 }
                 
               }
               
             }else{
               postUpdateConfigAck(ruleid,ReturnCode.FAIL_MD5,new StringBuilder("MD5 CHECK FAILED! required:").append(md5).append(",got:").append(casMd5).toString());
+              return;
             }
           } catch (Exception e) {
             UtilLog.e("update domain version config error!", e);
             postUpdateConfigAck(ruleid,ReturnCode.FAIL_UPDATE,"UPDATE FAILED!");
+            return;
           }
           postUpdateConfigAck(ruleid,ReturnCode.SUCCESS,null);
         }},new ErrorListener(){
@@ -158,7 +160,7 @@ public enum CloudConfig {
           if (TextUtils.isEmpty(target)) {
             throw new RuntimeException("invalid target path" + target);
           }
-          targetBak = ClassLoaderHelper.generateTargetPath(AndroidUtil.context,"wup_talk.zip.bak");
+          targetBak = ClassLoaderHelper.generateTargetPath(AndroidUtil.context,"patch/wup_talk.zip.bak");
           if (TextUtils.isEmpty(target)) {
             throw new RuntimeException("invalid targetBak path" + target);
           }
@@ -168,7 +170,7 @@ public enum CloudConfig {
           OutputStream os = null;
           HttpURLConnection conn = null;
           try {
-            if (ClassLoaderHelper.isFileValid(targetFile) && !ClassLoaderHelper.verify(AndroidUtil.context, target, md5)) {
+            if (!ClassLoaderHelper.isFileValid(targetFile) || !ClassLoaderHelper.verify(AndroidUtil.context, target, md5)) {
               UtilLog.d("start download patch");
               conn = (HttpURLConnection) new URL(url).openConnection();
               is = conn.getInputStream();
@@ -227,13 +229,13 @@ public enum CloudConfig {
       returnJson.put("ruleId", ruleId);
       returnJson.put("mid", AndroidUtil.mid);
       returnJson.put("retcode", returnCode);
-      if(!StringUtils.isEmpty(msg)){
+      if(!StringUtil.isEmpty(msg)){
         returnJson.put("msg", msg);
       }
       MqttExpand exp = new MqttExpand(returnJson.toString(),AndroidUtil.appId, (byte)102, (byte)returnCode);
       exp.setMessageId(MqttWireMessage.getNextMessageId());
       CMqttRequest mq = new CMqttRequest(exp.getMessageId(), exp.getSendByte(),null,null);
-      mq.setTag(Constants.TCP_CONF);
+      mq.setTag(Constants.CONF_TYPE);
       AndroidUtil.sendTcpRequest(mq);
     } catch (JSONException e) {
       UtilLog.e("update config ack,fit json error!", e);

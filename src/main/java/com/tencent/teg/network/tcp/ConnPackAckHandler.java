@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.tencent.teg.util.AndroidUtil;
 import com.tencent.teg.util.Constants;
-import com.tencent.teg.util.LogUtil;
+import com.tencent.teg.util.UtilLog;
 
 /**
  * ConnPackAckHandler.java
@@ -22,7 +22,7 @@ final class ConnPackAckHandler implements com.tencent.teg.network.tcp.IAckHandle
 
         TcpConnection.onConnPackSuccess(owner);
         owner.selector.wakeup();
-        LogUtil.debug("receive connPack success");
+        UtilLog.d("receive connPack success");
 
         if(AndroidUtil.dys.get(0L) != null) {
             long costTime = SystemClock.elapsedRealtime() - AndroidUtil.dys.get(0L);
@@ -33,7 +33,7 @@ final class ConnPackAckHandler implements com.tencent.teg.network.tcp.IAckHandle
     @Override
     public final void fail() {
 
-        LogUtil.error( "receive connPack fail,wait next heartbeat");
+        UtilLog.e( "receive connPack fail,wait next heartbeat");
         if(AndroidUtil.dys.get(0L) != null) {
             long costTime = SystemClock.elapsedRealtime() - AndroidUtil.dys.get(0L);
             AndroidUtil.mqttReport(Constants.REPORT_TYPE_CLICK, 10114, 0L, null,costTime,"connPack error!",null);

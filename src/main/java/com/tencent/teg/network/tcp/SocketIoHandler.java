@@ -1,14 +1,14 @@
 package com.tencent.teg.network.tcp;
 
-import com.tencent.teg.network.buffer.StreamBuffer;
+import com.Ostermiller.util.CircularByteBuffer;
 import com.tencent.teg.network.error.NUnexpectedDataError;
 import com.tencent.teg.network.error.NetworkError;
 import com.tencent.teg.network.request.NetworkRequest;
-import com.tencent.teg.network.request.Priority;
+import com.tencent.teg.network.request.NetworkRequest.Priority;
 import com.tencent.teg.network.response.CResponse;
 import com.tencent.teg.util.ConstantUtil;
 import com.tencent.teg.util.Constants;
-import com.tencent.teg.util.LogUtil;
+import com.tencent.teg.util.UtilLog;
 import com.tencent.teg.util.StringUtil;
 
 import java.io.InputStream;
@@ -29,13 +29,13 @@ final class SocketIoHandler {
     
     public SocketIoHandler(TcpConnection connection) {
         this.owner = connection;
-        readBuffer = ByteBuffer.allocateDirect(ConstantUtil.INSTANTCE.getReadBufferSize());
-        readStream = new StreamBuffer(ConstantUtil.INSTANTCE.getReadBufferSize(), false);
-        readBytes = new byte[ConstantUtil.INSTANTCE.getReadBufferSize()];
-        writeBuffer = ByteBuffer.allocateDirect(ConstantUtil.INSTANTCE.getWriteBufferSize());
-        httpWriteBuffer = ByteBuffer.allocateDirect(ConstantUtil.INSTANTCE.getWriteBufferSize()+250);
-        writeStream = new StreamBuffer(-1, false);
-        writeBytes = new byte[ConstantUtil.INSTANTCE.getWriteBufferSize()];
+        readBuffer = ByteBuffer.allocateDirect(ConstantUtil.INSTANTCE.getTcpReadBufferSize());
+        readStream = new CircularByteBuffer(ConstantUtil.INSTANTCE.getTcpReadBufferSize(), false);
+        readBytes = new byte[ConstantUtil.INSTANTCE.getTcpReadBufferSize()];
+        writeBuffer = ByteBuffer.allocateDirect(ConstantUtil.INSTANTCE.getTcpWriteBufferSize());
+        httpWriteBuffer = ByteBuffer.allocateDirect(ConstantUtil.INSTANTCE.getTcpWriteBufferSize()+250);
+        writeStream = new CircularByteBuffer(-1, false);
+        writeBytes = new byte[ConstantUtil.INSTANTCE.getTcpWriteBufferSize()];
         sendQueue = owner.transport.getSendQueue();
         inFlight = owner.transport.getWaitingQueue();
         cacheKeyQueues = owner.transport.getCacheKeyQueues();
@@ -47,7 +47,7 @@ final class SocketIoHandler {
     /** 读写缓存 */
     private ByteBuffer readBuffer, writeBuffer , httpWriteBuffer;
     /** 报文缓存 */
-    private StreamBuffer readStream, writeStream;
+    private CircularByteBuffer readStream, writeStream;
     /** 读数据缓存byte数组 */
     private byte[] readBytes, writeBytes;
     /** 发送队列*/
@@ -67,8 +67,8 @@ final class SocketIoHandler {
         
         if (owner.ready || owner.httpReady) {
 
-            LogUtil.debug("TCP reading!");
-            readIntoBuffer(channel, readStream.capacity());
+            UtilLog.d("TCP reading!");
+            readIntoBuffer(channel, readStream.getSpaceLeft());
             InputStream in = readStream.getInputStream();
             while (in.available() > 0) {
                 owner.dataHandler.read(in);
@@ -111,7 +111,7 @@ final class SocketIoHandler {
         int inBytesLength = channel.read(readBuffer);
         if (inBytesLength == -1) {
             throw new SocketException("socket channel read return -1");
-        } else if (inBytesLength > 1) {
+        } else if (inBytesLength > 0) {
             readBuffer.flip();
             try {
                 //判断http协议准确性
@@ -135,7 +135,7 @@ final class SocketIoHandler {
                 readBuffer.get(0);
                 return;
             }
-            if (readBuffer.remaining() > 1) {
+            if (readBuffer.remaining() > 0) {
                 consumeBytes(inBytesLength);
             }
         }
@@ -147,7 +147,7 @@ final class SocketIoHandler {
         readBuffer.compact();
         readBuffer.flip();
         if(ConstantUtil.INSTANTCE.isLogOpen()) {
-            LogUtil.debug("TCP reading " + "inBytesLength:" + readLength + " " + "content:"
+            UtilLog.d("TCP reading " + "inBytesLength:" + readLength + " " + "content:"
                     + StringUtil.toHex(Arrays.copyOf(readBytes, readLength)));
         }
     }
@@ -181,14 +181,16 @@ final class SocketIoHandler {
         }
         readBuffer.get();
         if(ConstantUtil.INSTANTCE.isLogOpen()) {
-            LogUtil.debug("TCP reading " + "Http header:" + builder.toString());
+            UtilLog.d("TCP reading " + "Http header:" + builder.toString());
         }
         return builder.toString();
     }
 
     private void dispatchResponse(NetworkRequest<?> request, CResponse<?> response) {
-        inFlight.remove(request);
+        // Marked handled before it leaves inFlight: a reused connPack or heartbeat may be rebuilt
+        // and queued again as soon as it is gone.
         deliverResponse(request, response);
+        inFlight.remove(request);
         synchronized (cacheKeyQueues) {
             String cacheKey = request.getCacheKey();
             Queue<NetworkRequest<?>> waitingRequests = cacheKeyQueues.remove(cacheKey);
@@ -196,7 +198,7 @@ final class SocketIoHandler {
                 for (NetworkRequest<?> waiting : waitingRequests) {
                     deliverResponse(waiting, response);
                 }
-                LogUtil.debug("Releasing %d waiting requests for cacheKey=%s.",
+                UtilLog.d("Releasing %d waiting requests for cacheKey=%s.",
                         waitingRequests.size(), cacheKey);
             }
         }
@@ -226,7 +228,7 @@ final class SocketIoHandler {
                 for (NetworkRequest<?> waiting : waitingRequests) {
                     deliverError(waiting, error);
                 }
-                LogUtil.debug("Releasing %d waiting requests for cacheKey=%s.",
+                UtilLog.d("Releasing %d waiting requests for cacheKey=%s.",
                         waitingRequests.size(), cacheKey);
             }
         }
@@ -260,7 +262,12 @@ final class SocketIoHandler {
         boolean weakNetwork = TcpConnection.weakNetwork;
         boolean httpMode = TcpConnection.httpMode;
 
-        readIntoBuffer(channel, readStream.capacity());
+        int buffered = readStream.getAvailable();
+        readIntoBuffer(channel, readStream.getSpaceLeft());
+        // Bytes read here raise no read event of their own: parse them now.
+        if (readStream.getAvailable() > buffered && (owner.ready || owner.httpReady)) {
+            onReadable(channel);
+        }
 
         while ((request = sendQueue.peek()) != null) {
             if (owner.ready) {
@@ -292,15 +299,15 @@ final class SocketIoHandler {
         if (!weakNetwork && !httpMode) {
             writeData(channel,weakNetwork,httpMode);
         }
-        return writeBuffer.remaining() > 0 || writeStream.available() > 0;
+        return writeBuffer.remaining() > 0 || writeStream.getAvailable() > 0;
     }
 
     /**
      * 写数据处理
      */
     private void writeData(SocketChannel channel,boolean weakNetwork,boolean httpMode) throws Exception{
-        if (writeStream.available() > 0) {
-            int num = writeStream.available();
+        if (writeStream.getAvailable() > 0) {
+            int num = writeStream.getAvailable();
             if (!httpMode) {
                 writeBuffer.compact();
                 int buffer = writeBuffer.remaining();
@@ -326,7 +333,7 @@ final class SocketIoHandler {
                 channel.write(httpWriteBuffer);
             }
 
-            LogUtil.debug("TCP writing " + ", "+" networkQualityMode : "+(weakNetwork?"weak":"normal")+",protocalMode : "+(httpMode?"http":"mqtt"));
+            UtilLog.d("TCP writing " + ", "+" networkQualityMode : "+(weakNetwork?"weak":"normal")+",protocalMode : "+(httpMode?"http":"mqtt"));
         }
     }
 
@@ -336,10 +343,10 @@ final class SocketIoHandler {
     public final void reset() {
         
         readBuffer.clear();
-        readStream.reset();
+        readStream.clear();
         writeBuffer.clear();
         httpWriteBuffer.clear();
-        writeStream.reset();
+        writeStream.clear();
         writeBuffer.flip();
         httpWriteBuffer.flip();
     }

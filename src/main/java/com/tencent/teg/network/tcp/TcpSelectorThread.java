@@ -6,7 +6,7 @@ import com.tencent.teg.network.error.NUnexpectedDataError;
 import com.tencent.teg.network.error.NetworkError;
 import com.tencent.teg.util.AndroidUtil;
 import com.tencent.teg.util.Constants;
-import com.tencent.teg.util.LogUtil;
+import com.tencent.teg.util.UtilLog;
 
 import java.io.IOException;
 import java.nio.channels.NoConnectionPendingException;
@@ -46,11 +46,11 @@ public final class TcpSelectorThread extends Thread {
         int code = 0;
 
         try {
-            while (true) {
+            while (!stopRequested) {
                 //对socket通道建连、检测通道选择
                 try {
-                    // Connect is only started when the connection is neither open nor already
-                    // connecting, so each loop pass starts at most one attempt.
+                    // Connect is only started when the connection is neither open nor parked
+                    // after a connPack timeout (isConnecting, cleared by reconnect()).
                     if (!connection.isConnected() && !connection.isConnecting()) {
                         connection.connect();
                     }
@@ -147,27 +147,31 @@ public final class TcpSelectorThread extends Thread {
                 // and the finally block does not report it again.
                 if (error != null) {
                     while (error != null) {
-                        LogUtil.printThrowable(error, error.getMessage());
+                        UtilLog.e(error, error.getMessage());
                         AndroidUtil.mqttReport(Constants.REPORT_TYPE_CLICK, code, -1, null, -1, error.getMessage(), error);
                         error = error.getCause();//递归打印堆栈并上报
                     }
                     connection.close();
-                    manager.handleConnectionError();
+                    manager.check();
                 }
             }
 
         } finally {
+            // A connect that finished while stop() ran (close() skips a connect in progress).
+            if (stopRequested) {
+                connection.close();
+            }
             // This only runs with error set when the loop is left by an exception that none of the
             // catch blocks handles.
             if (error != null) {
                 Throwable err = error;
                 while (err != null) {
-                    LogUtil.printThrowable(err, err.getMessage());
+                    UtilLog.e(err, err.getMessage());
                     AndroidUtil.mqttReport(Constants.REPORT_TYPE_CLICK, code, -1, null, -1, err.getMessage(), err);
                     err = err.getCause();//递归打印堆栈并上报
                 }
                 connection.close();
-                manager.handleConnectionError();
+                manager.check();
             }
         }
     }
@@ -181,7 +185,7 @@ public final class TcpSelectorThread extends Thread {
             // Waking the selector is only worth it when a valid key exists and requests are
             // waiting.
             if (connection.getSelectionKey() != null && connection.getSelectionKey().isValid()
-                    && !manager.getPendingRequests().isEmpty()) {
+                    && !manager.getSendQueue().isEmpty()) {
                 // The first wakeup frees a blocked select so the interest change takes effect; the
                 // second makes sure the selector sees the new write interest.
                 connection.getSelector().wakeup();
@@ -192,7 +196,7 @@ public final class TcpSelectorThread extends Thread {
             }
         } catch (Exception ex) {
             AndroidUtil.mqttReport(Constants.REPORT_TYPE_CLICK, 10111, -1, null, -1, "Tcp wakeup error", ex);
-            manager.handleConnectionError();
+            manager.check();
         }
         // Always returns true, even after an error.
         return true;

@@ -8,7 +8,7 @@ import com.tencent.teg.network.error.NetworkError;
 import com.tencent.teg.network.request.NetworkRequest;
 import com.tencent.teg.util.ConstantUtil;
 import com.tencent.teg.util.Constants;
-import com.tencent.teg.util.LogUtil;
+import com.tencent.teg.util.UtilLog;
 import com.tencent.teg.util.StringUtil;
 
 import java.util.HashMap;
@@ -94,7 +94,7 @@ public final class TcpTransport implements TcpChannel {
     
     public final void start() {
 
-        LogUtil.debug("TCP start!");
+        UtilLog.d("TCP start!");
         this.readerThread = new TcpSelectorThread(this);
         this.writerThread = new TcpWriterThread(this);
         readerThread.start();
@@ -107,11 +107,11 @@ public final class TcpTransport implements TcpChannel {
     @Override
     public final void stop() {
 
-        LogUtil.debug("TCP stop!");
+        UtilLog.d("TCP stop!");
         connection.close();
         connection = null;
         if (readerThread != null) {
-            readerThread.shutdown();
+            readerThread.requestStop();
         }
         if (writerThread != null) {
             writerThread.shutdown();
@@ -126,6 +126,8 @@ public final class TcpTransport implements TcpChannel {
         
         if (!failureHandling) {
             failureHandling = true;
+            // Requests already waiting are failed once, not a second time from sendQueue.
+            sendQueue.removeAll(waitingQueue);
             waitingQueue.addAll(sendQueue);
             sendQueue.clear();
             for (NetworkRequest<?> request : waitingQueue) {
@@ -158,7 +160,7 @@ public final class TcpTransport implements TcpChannel {
         
         if (!checking) {
             checking = true;
-            LogUtil.debug("TCP check!");
+            UtilLog.d("TCP check!");
             connection.reconnect();
             checking = false;
         }
@@ -230,7 +232,7 @@ public final class TcpTransport implements TcpChannel {
                 }
                 stagedRequests.add(request);
                 cacheKeyQueues.put(cacheKey, stagedRequests);
-                LogUtil.info("IRequest for cacheKey=%s is in flight, putting on hold.", cacheKey);
+                UtilLog.d("IRequest for cacheKey=%s is in flight, putting on hold.", cacheKey);
             } else {
                 // Insert 'null' queue for this cacheKey, indicating there is now a request in
                 // flight.

@@ -17,7 +17,7 @@ public class CBytesRequest extends ARequest<byte[]> {
      * Used for setting the request body content type to octet-stream.
      */
     private static final String PROTOCOL_CONTENT_TYPE = String.format("application/octet-stream; charset=%s",
-            Constants.CODE_DEFAULT_FORMAT);
+            Constants.CHARSET_NAME);
 
     private final Listener<byte[]> listener;
 

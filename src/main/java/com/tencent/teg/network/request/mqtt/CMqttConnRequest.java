@@ -57,9 +57,9 @@ public class CMqttConnRequest extends ARequest<MqttWireMessage>{
 		this.setTcpData(mq.getSendByte());
 		this.setCommand(0);
 		this.setTag(Constants.TCP_CONN);
-		this.setRetryRule(new CDefaultRetryRule(ConstantUtil.INSTANTCE.getTcpDefaultTimeout(), 
-				ConstantUtil.INSTANTCE.getHttpDefaultMaxRetries(), 
-				ConstantUtil.INSTANTCE.getTcpDefaultBackoffFactor()));
+		this.setRetryRule(new CDefaultRetryRule(ConstantUtil.INSTANTCE.getTcpRequestTimeout(), 
+				ConstantUtil.INSTANTCE.getHttpMaxRetries(), 
+				ConstantUtil.INSTANTCE.getTcpBackoffFactor()));
 		this.listener = listener;
 	}
 

@@ -21,7 +21,7 @@ import com.tencent.teg.network.tcp.IAckHandler;
 import com.tencent.teg.network.tcp.IDataHandler;
 import com.tencent.teg.util.AndroidUtil;
 import com.tencent.teg.util.Constants;
-import com.tencent.teg.util.NetworkUtils;
+import com.tencent.teg.util.NetworkUtil;
 import com.tencent.teg.util.ToastUtils;
 import com.tencent.teg.util.UtilLog;
 
@@ -48,7 +48,7 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 	@Override
 	public CMqttConnRequest getConnPack(final IAckHandler handler) throws Exception {
 		return new CMqttConnRequest(AndroidUtil.appId, false, 300, null, null, 
-				null, null, "1.0", AndroidUtil.mid, NetworkUtils.getLocalIpAddress(), new Listener<MqttWireMessage>() {
+				null, null, "1.0", AndroidUtil.mid, NetworkUtil.getLocalIpAddress(), new Listener<MqttWireMessage>() {
 					@Override
 					public void onResponse(MqttWireMessage response) {
 						MqttConnack mq = (MqttConnack)response;
@@ -138,7 +138,7 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 						}
 						case 107:{
 							CloudConfig.INSTANCE.updatePatch(mq.getMessageId(), jsonConfig);
-							break;
+							return; // updatePatch acks by itself
 						}
 						case 111:{
 							CloudConfig.INSTANCE.updateLogDebugOpen(jsonConfig);

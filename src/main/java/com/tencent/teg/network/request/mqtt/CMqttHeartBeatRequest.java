@@ -30,9 +30,9 @@ public class CMqttHeartBeatRequest extends ARequest<MqttWireMessage>{
 		this.setTcpData(mq.getSendByte());
 		this.setCommand(0);
 		this.setTag(Constants.TCP_HEARTBEAT);
-		this.setRetryRule(new CDefaultRetryRule(ConstantUtil.INSTANTCE.getTcpDefaultTimeout(), 
-				ConstantUtil.INSTANTCE.getHttpDefaultMaxRetries(), 
-				ConstantUtil.INSTANTCE.getTcpDefaultBackoffFactor()));
+		this.setRetryRule(new CDefaultRetryRule(ConstantUtil.INSTANTCE.getTcpRequestTimeout(), 
+				ConstantUtil.INSTANTCE.getHttpMaxRetries(), 
+				ConstantUtil.INSTANTCE.getTcpBackoffFactor()));
 		listener = null;
 	}
 

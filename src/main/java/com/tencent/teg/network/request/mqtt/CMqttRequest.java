@@ -26,9 +26,9 @@ public class CMqttRequest  extends ARequest<MqttWireMessage> {
 		setCommand(tcpData.hashCode());
         // Timeout and backoff come from the TCP settings, while the retry limit comes from the
         // HTTP setting.
-        setRetryRule(new CDefaultRetryRule(ConstantUtil.INSTANTCE.getTcpDefaultTimeout(),
-        		ConstantUtil.INSTANTCE.getHttpDefaultMaxRetries(),
-        		ConstantUtil.INSTANTCE.getTcpDefaultBackoffFactor()));
+        setRetryRule(new CDefaultRetryRule(ConstantUtil.INSTANTCE.getTcpRequestTimeout(),
+        		ConstantUtil.INSTANTCE.getHttpMaxRetries(),
+        		ConstantUtil.INSTANTCE.getTcpBackoffFactor()));
 
         
         this.listener = listener;

@@ -56,7 +56,7 @@ public class CDefaultInetSocketAddressGen implements IInetSocketAddressGen {
         sc.configureBlocking(true);
         InetSocketAddress optAddress = null;
         try {
-            optAddress = ConstantUtil.INSTANTCE.getOptimalInetSocketAddress();
+            optAddress = ConstantUtil.INSTANTCE.getOptimalAddress();
             if (optAddress != null) {
                 // A failed connect here goes to the catch, which reports it and falls back to the
                 // race.
@@ -65,7 +65,7 @@ public class CDefaultInetSocketAddressGen implements IInetSocketAddressGen {
                 sc = horseRace(timeout);
             }
         } catch (Throwable e) {
-            AndroidUtil.mqttReport(Constants.REPORT_TYPE_TCP, 10000, -1, null, -1,
+            AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 10000, -1, null, -1,
                     "optAddress : " + (optAddress == null ? "null " : optAddress + ":" + optAddress.getPort()) + " connect error!", e);
             sc = horseRace(timeout);
         }
@@ -83,7 +83,7 @@ public class CDefaultInetSocketAddressGen implements IInetSocketAddressGen {
      */
     private SocketChannel horseRace(int timeout) {
         // ping
-        if (ConstantUtil.INSTANTCE.getLogDefaultOpen()) {
+        if (ConstantUtil.INSTANTCE.isLogOpen()) {
             try {
                 // A reachability probe, used only for logging while default logging is on; its
                 // result does not affect the race.
@@ -99,7 +99,7 @@ public class CDefaultInetSocketAddressGen implements IInetSocketAddressGen {
             }
         }
 
-        final List<InetSocketAddress> addresses = ConstantUtil.INSTANTCE.getCachedInetSocketAddress();
+        final List<InetSocketAddress> addresses = ConstantUtil.INSTANTCE.getCachedAddresses();
         // One thread per address, so all connects run at once. An empty address list makes this
         // throw, since a pool needs at least one thread.
         final ExecutorService executorService = Executors.newFixedThreadPool(addresses.size());
@@ -116,17 +116,17 @@ public class CDefaultInetSocketAddressGen implements IInetSocketAddressGen {
             List<Object> opt = executorService.invokeAny(tasks);
             timeMills = SystemClock.elapsedRealtime() - timeMills;
             InetSocketAddress connAddress = (InetSocketAddress) (opt.get(0));
-            AndroidUtil.mqttReport(Constants.REPORT_TYPE_TCP, 0, -1, null, timeMills,
+            AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 0, -1, null, timeMills,
                     "horse race success , " + "optAddress : " + (connAddress == null ? "null " : connAddress + ":" + connAddress.getPort()) + "!", null);
             // The winner is saved so that the next call tries it directly.
-            ConstantUtil.INSTANTCE.putOptimalInetSocketAddress(connAddress);
+            ConstantUtil.INSTANTCE.saveOptimalAddress(connAddress);
             executorService.shutdown();
             sc = (SocketChannel) (opt.get(1));
 
             UtilLog.d("TCP horse race successed!" + timeMills);
 
         } catch (final Throwable e) {
-            AndroidUtil.mqttReport(Constants.REPORT_TYPE_TCP, 10112, -1, null, -1, "horse race error!", e);
+            AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 10112, -1, null, -1, "horse race error!", e);
             UtilLog.e("TCP horse race failed!", e);
         }
         executorService.shutdown();

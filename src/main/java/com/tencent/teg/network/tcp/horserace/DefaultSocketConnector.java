@@ -6,7 +6,7 @@ import com.tencent.teg.network.tcp.TcpConnection;
 import com.tencent.teg.util.AndroidUtil;
 import com.tencent.teg.util.ConstantUtil;
 import com.tencent.teg.util.Constants;
-import com.tencent.teg.util.LogUtil;
+import com.tencent.teg.util.UtilLog;
 
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
@@ -33,7 +33,7 @@ public final class DefaultSocketConnector implements SocketConnector {
         InetSocketAddress optTestTcpAddress = null;
         SocketChannel socketChannel = null;
         try {
-            LogUtil.info("CDefaultInetSocketAddressGen ->getInetSocketAddressgetInetSocketAddress with timeout = %d", timeoutMills);
+            UtilLog.d("CDefaultInetSocketAddressGen ->getInetSocketAddressgetInetSocketAddress with timeout = %d", timeoutMills);
             socketChannel = SocketChannel.open();
             // Blocking mode is needed so that connect with a timeout works; any later switch to
             // non-blocking happens elsewhere.
@@ -41,7 +41,7 @@ public final class DefaultSocketConnector implements SocketConnector {
             optTestTcpAddress = ConstantUtil.INSTANTCE.getOptimalAddress();
             if (useTestEnv) {
                 socketChannel.socket().connect(new InetSocketAddress("203.0.113.10", 80), timeoutMills);
-                LogUtil.info("TCP connected test env!");
+                UtilLog.d("TCP connected test env!");
             } else if (optTestTcpAddress != null && socketChannel != null) {
                 socketChannel.socket().connect(optTestTcpAddress, timeoutMills);
             } else {
@@ -50,19 +50,19 @@ public final class DefaultSocketConnector implements SocketConnector {
                 socketChannel = horseRace(timeoutMills);
             }
         }catch (Throwable e) {
-            LogUtil.error("getInetSocketAddress error " + e.getMessage() + " " + e.getStackTrace());
+            UtilLog.e("getInetSocketAddress error " + e.getMessage() + " " + e.getStackTrace());
             try {
                 AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 10000
                         , -1, null, -1, "optAddress : " + (optTestTcpAddress == null ? "null " : optTestTcpAddress + ":" + optTestTcpAddress.getPort()) + " connect error!", e);
             } catch (Throwable e1) {
-                LogUtil.error("TCP AndroidUtil.mqttReport");
+                UtilLog.e("TCP AndroidUtil.mqttReport");
             }
             // A failed saved-address connect falls back to the race, so the saved address never
             // blocks a later connection.
             if (!useTestEnv) {
                 socketChannel = horseRace(timeoutMills);
             } else {
-                LogUtil.error("Tcp test evn connect failed with " + e.getMessage());
+                UtilLog.e("Tcp test evn connect failed with " + e.getMessage());
             }
         }
 
@@ -84,12 +84,12 @@ public final class DefaultSocketConnector implements SocketConnector {
                 // The logged 10000 ms is not tied to the ping arguments.
                 Process process = Runtime.getRuntime().exec("ping -c 3 -w 30 www.qq.com");
                 if (process.waitFor() == 0) {
-                    LogUtil.info("TCP www.qq.com is reachable in " + 10000 + "ms!");
+                    UtilLog.d("TCP www.qq.com is reachable in " + 10000 + "ms!");
                 } else {
-                    LogUtil.info("TCP www.qq.com is not reachable in " + 10000 + "ms!");
+                    UtilLog.d("TCP www.qq.com is not reachable in " + 10000 + "ms!");
                 }
             } catch (Throwable e) {
-                LogUtil.info("TCP www.qq.com is not reachable!");
+                UtilLog.d("TCP www.qq.com is not reachable!");
             }
         }
 
@@ -114,7 +114,7 @@ public final class DefaultSocketConnector implements SocketConnector {
             SocketChannel socketChannel = (SocketChannel) fastestList.get(1);
             try {
                 String host = socketChannel == null ? "null" : (socketChannel.socket().getInetAddress() + ":" + socketChannel.socket().getPort());
-                LogUtil.info("TCP horse race successed!" + timeConsume + " host " + host);
+                UtilLog.d("TCP horse race successed!" + timeConsume + " host " + host);
                 AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 0, -1, null, timeConsume, "horse race success , optAddress : " + (raceOptAddress == null ? "null " : raceOptAddress + ":" + raceOptAddress.getPort()) + "!", null);
                 // The winner is saved so the next connect tries it first without racing.
                 ConstantUtil.INSTANTCE.saveOptimalAddress(raceOptAddress);
@@ -127,7 +127,7 @@ public final class DefaultSocketConnector implements SocketConnector {
             return socketChannel;
         } catch (Throwable e) {
             AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 10112, -1, null, -1, "horse race error!", e);
-            LogUtil.error("TCP horse race failed!", e);
+            UtilLog.e("TCP horse race failed!", e);
             return null;
         }
 

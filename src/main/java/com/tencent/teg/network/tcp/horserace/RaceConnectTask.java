@@ -1,6 +1,6 @@
 package com.tencent.teg.network.tcp.horserace;
 
-import com.tencent.teg.util.LogUtil;
+import com.tencent.teg.util.UtilLog;
 
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
@@ -24,11 +24,11 @@ final class RaceConnectTask implements Callable {
     @Override
     public final Object call() throws Exception {
         // The index is only used in the log lines.
-        LogUtil.info("No." + index + " horse start!");
+        UtilLog.d("No." + index + " horse start!");
         SocketChannel sc = SocketChannel.open();
         sc.configureBlocking(true);
         sc.socket().connect(address, timeout);
-        LogUtil.info("No." + index + " horse goal!");
+        UtilLog.d("No." + index + " horse goal!");
         // The result is a two-element list, address first and channel second, matching the get(0)
         // and get(1) reads in horseRace.
         List r = new ArrayList();

@@ -10,14 +10,15 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
+import com.tencent.teg.network.tcp.TcpConnection;
 import com.tencent.teg.util.AndroidUtil;
 import com.tencent.teg.util.Constants;
-import com.tencent.teg.util.NetworkUtils;
+import com.tencent.teg.util.NetworkUtil;
 import com.tencent.teg.util.UtilLog;
 
 /**
  * Tracks whether wifi or mobile data is up, and switches signal monitoring to match, so that
- * AndroidUtil.isTcpLowMode follows the signal of the active network.
+ * TcpConnection.weakNetwork follows the signal of the active network.
  */
 public class NetworkConnectChangedReceiver extends BroadcastReceiver {
     private Context ctx;
@@ -80,13 +81,13 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
         if (rssiReceiver == null) {
             rssiReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
-                    int level = NetworkUtils.getWifiSignalLevel(context);
+                    int level = NetworkUtil.getWifiSignalLevel(context);
                     UtilLog.d("tcp WifiSignalLevel : %d", level);
                     // A wifi level below 4 counts as weak signal.
                     if (level < 4) {
-                        AndroidUtil.isTcpLowMode = true;
+                        TcpConnection.weakNetwork = true;
                     } else {
-                        AndroidUtil.isTcpLowMode = false;
+                        TcpConnection.weakNetwork = false;
                     }
                 }
             };
@@ -164,9 +165,9 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 
             }
             if (getGsmLevel() < 3) {
-                AndroidUtil.isTcpLowMode = true;
+                TcpConnection.weakNetwork = true;
             } else {
-                AndroidUtil.isTcpLowMode = false;
+                TcpConnection.weakNetwork = false;
             }
             UtilLog.d("tcp ASU : %d", ASU);
         }

@@ -3,11 +3,11 @@ package com.tencent.teg.network.tcp;
 import android.os.SystemClock;
 
 import com.tencent.teg.network.error.NetworkError;
-import com.tencent.teg.network.request.ARequest;
+import com.tencent.teg.network.request.NetworkRequest;
 import com.tencent.teg.network.retry.IRetryRule;
 import com.tencent.teg.util.AndroidUtil;
 import com.tencent.teg.util.Constants;
-import com.tencent.teg.util.StringUtils;
+import com.tencent.teg.util.StringUtil;
 import com.tencent.teg.util.UtilLog;
 
 import java.util.Queue;
@@ -17,23 +17,21 @@ import java.util.Queue;
  * retries it or fails it. It only ever reads the queues handed over by the queue manager at
  * construction.
  */
-public class SocketTimeOutThread extends Thread {
+public class TcpWriterThread extends Thread {
     private volatile boolean isStop = false;
-    private Queue<ARequest<?>> sendingReqs;
-    private Queue<ARequest<?>> currentReqs;
-    private SocketInputThread inputThread;
-    private CTcpClient tcpClient;
-    private CTcpQueueManager tcpQueueManager;
+    private Queue<NetworkRequest<?>> sendingReqs;
+    private Queue<NetworkRequest<?>> currentReqs;
+    private TcpConnection tcpClient;
+    private TcpTransport tcpQueueManager;
 
-    public SocketTimeOutThread(CTcpQueueManager tcpQueueManager) {
+    public TcpWriterThread(TcpTransport tcpQueueManager) {
         this.tcpQueueManager = tcpQueueManager;
-        this.sendingReqs = tcpQueueManager.getSendingReqs();
-        this.currentReqs = tcpQueueManager.getCurrentReqs();
-        this.inputThread = tcpQueueManager.getInputThread();
-        this.tcpClient = tcpQueueManager.getTcpClient();
+        this.sendingReqs = tcpQueueManager.getSendQueue();
+        this.currentReqs = tcpQueueManager.getWaitingQueue();
+        this.tcpClient = tcpQueueManager.getConnection();
     }
 
-    public void stopThread() {
+    public void shutdown() {
         isStop = true;
         interrupt();
     }
@@ -41,33 +39,35 @@ public class SocketTimeOutThread extends Thread {
     @Override
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-        while (true) {
+        while (!isStop) {
             try {
                 // Idle wait with no deadline; the thread only wakes when another thread interrupts
                 // it after queueing a request.
-                while (currentReqs.isEmpty() && sendingReqs.isEmpty()) {
+                while (!isStop && currentReqs.isEmpty() && sendingReqs.isEmpty()) {
                     // 防止InterruptedException导致状态被清除
                     if (isInterrupted()) {
                         // Clears a pending interrupt first, so that a wake-up meant for the
-                        // previous wait does not end this sleep at once.
+                        // previous wait does not end this sleep at once; the queues and the stop
+                        // mark are checked again, since the interrupt may announce them.
                         Thread.interrupted();
+                        continue;
                     }
                     Thread.sleep(Long.MAX_VALUE);
                 }
                 // With the socket gone no reply can arrive, so every pending request is failed
                 // before any timeout is checked.
-                if (!tcpClient.isSocketConnected()) {
-                    tcpQueueManager.clearReqs(new NetworkError("network not reach"));
+                if (!tcpClient.isConnected()) {
+                    tcpQueueManager.onNetworkUnreachable(new NetworkError("network not reach"));
                 }
 
-                ARequest<?> request;
+                NetworkRequest<?> request;
                 while ((request = currentReqs.peek()) != null) {
                     // 距离该请求超时的剩余时间
                     long sleepTime = request.getTimeoutMs() + request.getReqBirthTime() - SystemClock.elapsedRealtime();
                     if (sleepTime > 0) {
                         // While waiting on the head request, the input thread is signalled to keep
                         // reading replies.
-                        inputThread.sendMsg();
+                        tcpQueueManager.getReaderThread().wakeup2();
                         // 防止InterruptedException导致状态被清除
                         if (isInterrupted()) {
                             Thread.interrupted();
@@ -94,9 +94,9 @@ public class SocketTimeOutThread extends Thread {
                             lte = new NetworkError("other reason " + "timeOut.", e);
                         } finally {
                             if (lte != null) {
-                                if (!StringUtils.isEmpty(request.getTag())) {
+                                if (!StringUtil.isEmpty(request.getTag())) {
                                     if (Constants.TCP_CONN.equals(request.getTag())) {
-                                        reportType = Constants.REPORT_TYPE_CONN;
+                                        reportType = Constants.REPORT_TYPE_CONNECT;
                                         lte = new NetworkError(
                                                 "connPack " + "timeOut" + " , close tcp , wait next heartbeat.");
                                         request.finish("tcp-conn-timeout-close");
@@ -123,7 +123,7 @@ public class SocketTimeOutThread extends Thread {
                                     }
                                 } else {
                                     //非conn，非heartbeat，正常的waiting or request
-                                    tcpClient.getHandler().handleError(request, (NetworkError) lte);
+                                    tcpClient.getHandler().dispatchError(request, (NetworkError) lte);
                                 }
                             }
 
@@ -137,8 +137,13 @@ public class SocketTimeOutThread extends Thread {
                         }
                     }
                 }
+                // Requests that wait only in sendingReqs (no reply expected) have no deadline:
+                // poll for them instead of spinning until the selector takes them.
+                if (!sendingReqs.isEmpty()) {
+                    Thread.sleep(100L);
+                }
             } catch (InterruptedException e) {
-                // An interrupt only ends the thread after stopThread; otherwise it only wakes the
+                // An interrupt only ends the thread after shutdown; otherwise it only wakes the
                 // loop.
                 if (isStop) {
                     return;
@@ -151,12 +156,12 @@ public class SocketTimeOutThread extends Thread {
      * Conn and heartbeat requests are never retried; every other request is passed to its retry
      * rule, which throws NetworkError to give up. Either way an event records the timeout in use.
      */
-    private static void attemptRetryOnException(String logPrefix, ARequest<?> request, NetworkError exception)
+    private static void attemptRetryOnException(String logPrefix, NetworkRequest<?> request, NetworkError exception)
             throws NetworkError {
         IRetryRule retryRule = request.getRetryRule();
         int oldTimeout = request.getTimeoutMs();
         try {
-            if (!StringUtils.isEmpty(request.getTag()) && (Constants.TCP_CONN.equals(request.getTag())
+            if (!StringUtil.isEmpty(request.getTag()) && (Constants.TCP_CONN.equals(request.getTag())
                     || Constants.TCP_HEARTBEAT.equals(request.getTag()))) {
                 throw exception;
             } else {

@@ -1,4 +1,6 @@
-package com.tencent.teg.thread;
+package com.tencent.teg.async;
+
+import android.os.AsyncTask;
 
 /**
  * Adapter that forwards every AsyncTask callback to the supplied method object, so callers

@@ -1,0 +1,21 @@
+package com.tencent.teg.db;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * One instance per DbConfig; nothing calls members on it yet.
+ */
+public class DbUtils {
+    private static final Map<DbConfig, DbUtils> instances = new ConcurrentHashMap<>();
+
+    private DbUtils() {
+    }
+
+    /**
+     * Throws NullPointerException for a null config.
+     */
+    public static DbUtils get(DbConfig config) {
+        return instances.computeIfAbsent(config, c -> new DbUtils());
+    }
+}

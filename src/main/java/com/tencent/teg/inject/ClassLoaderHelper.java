@@ -1,0 +1,41 @@
+package com.tencent.teg.inject;
+
+import android.content.Context;
+
+import com.tencent.teg.security.MD5;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Paths and checks for files downloaded into the app's files dir (e.g. the patch of job 107).
+ */
+public final class ClassLoaderHelper {
+    private ClassLoaderHelper() {
+    }
+
+    /**
+     * Absolute path of relative under the app's files dir; nothing is created.
+     */
+    public static String generateTargetPath(Context context, String relative) {
+        return new File(context.getFilesDir(), relative).getAbsolutePath();
+    }
+
+    /**
+     * True for an existing, non-empty regular file.
+     */
+    public static boolean isFileValid(File file) {
+        return file != null && file.isFile() && file.length() > 0;
+    }
+
+    /**
+     * True when the MD5 of the file at path equals md5 (case ignored); false on any error.
+     */
+    public static boolean verify(Context context, String path, String md5) {
+        try {
+            return MD5.getInstance().digest(Files.readAllBytes(new File(path).toPath())).equalsIgnoreCase(md5);
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+}
