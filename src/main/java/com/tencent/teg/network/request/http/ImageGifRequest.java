@@ -17,7 +17,6 @@ public class ImageGifRequest extends ARequest<byte[]>{
         this.setRetryRule(new CDefaultRetryRule(Constants.HTTP_IMAGE_TIMEOUT_MS,
                 Constants.HTTP_IMAGE_MAX_RETRIES, Constants.HTTP_IMAGE_BACKOFF_FACTOR));
         mListener = listener;
-        this.setRetryRule(new CDefaultRetryRule());
     }
 
     @Override
