@@ -151,7 +151,7 @@ public class IntentDispatcher {
                     final int match = hr.filter.match(action, resolvedType, scheme, data, categories, TAG);
                     if (match >= 0) {
                         if (debug) {
-                            UtilLog.v("Filter matched!  match=0x %d",
+                            UtilLog.v("Filter matched!  match=0x %s",
                                     Integer.toHexString(match));
                         }
 
