@@ -135,7 +135,7 @@ public final class CacheController {
             // 第三次低存储
             if (this.lowStorageCounter.getAndIncrement() >= 2) {
                 this.lowStorageCounter.set(0);
-                UtilLog.w("low storage: totalSize=%d, availableSize=%d, external=%d", totalSize,
+                UtilLog.w("low storage: totalSize=%d, availableSize=%d, external=%b", totalSize,
                         availableSize, external);
 
                 synchronized (this) {
