@@ -11,9 +11,6 @@ import java.util.Locale;
 public enum DateUtils {
     INSTANCE;
 
-    /** The date pattern of dated file names. */
-    private static final String FILENAME_PATTERN = "yyyy-MM-dd_HH-mm-ss.SSS";
-
     /**
      * The current time in the given SimpleDateFormat pattern.
      */
@@ -22,10 +19,10 @@ public enum DateUtils {
     }
 
     /**
-     * Parses a date written as {@code yyyy-MM-dd_HH-mm-ss.SSS}.
+     * Parses the date of a log file name, written as {@link UtilLog#PATTERN_DATETIME_FILENAME}.
      */
     public static Date parseDateInFilename(String text) throws ParseException {
-        return new SimpleDateFormat(FILENAME_PATTERN, Locale.US).parse(text);
+        return new SimpleDateFormat(UtilLog.PATTERN_DATETIME_FILENAME, Locale.US).parse(text);
     }
 
     /**

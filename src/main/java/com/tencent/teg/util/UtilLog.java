@@ -453,11 +453,11 @@ public class UtilLog {
             if (!dir.exists()) {
                 return;
             }
-            // The date is read from a fixed position in the absolute path: 5 characters past the
-            // directory prefix and 23 characters long, the length of "yyyy-MM-dd_HH-mm-ss.SSS". A
-            // file whose name is shorter or laid out differently throws, is logged and is skipped.
-            int begin = fileNamePre.length() + 5;
-            int end = begin + "yyyy-MM-dd_HH-mm-ss.SSS".length();
+            // The date is read from the start of the file name, as saveLogs writes it in
+            // PATTERN_DATETIME_FILENAME. A file whose name is shorter or laid out differently
+            // throws, is logged and is skipped.
+            int begin = fileNamePre.length() + 1;
+            int end = begin + PATTERN_DATETIME_FILENAME.length();
             for (File file : dir.listFiles()) {
                 try {
                     if (file.isFile()) {

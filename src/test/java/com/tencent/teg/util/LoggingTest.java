@@ -37,6 +37,8 @@ public class LoggingTest {
     @Test
     public void linesCarryCallerPrefixAndFlushAppendsToTheHourFileUntilCleared() throws Exception {
         String hour = DateUtils.getDate(UtilLog.PATTERN_DATETIME_FILENAME);
+        File old = new File(logsDir(), "20200101_00_0.log");
+        assertTrue(old.createNewFile());
         UtilLog.d("first %s", "j9-a");
         String prefix = "[" + tid + "] LoggingTest.linesCarryCallerPrefixAndFlushAppendsToTheHourFileUntilCleared: ";
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals(prefix + "first j9-a")));
@@ -44,6 +46,13 @@ public class LoggingTest {
         File file = waitForLine(prefix + "first j9-a");
         String now = DateUtils.getDate(UtilLog.PATTERN_DATETIME_FILENAME);
         assertTrue(file.getName(), file.getName().equals(hour + "_0.log") || file.getName().equals(now + "_0.log"));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (old.exists() && System.currentTimeMillis() < deadline) { // the batch write removes old files
+            Thread.sleep(10);
+        }
+        assertFalse(old.exists());
+        assertTrue(file.exists());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("removeOldDebugLogFiles")));
         UtilLog.w("second");
         UtilLog.flush();
         assertEquals(file, waitForLine(prefix + "second"));

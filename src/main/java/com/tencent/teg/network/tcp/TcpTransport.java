@@ -97,8 +97,8 @@ public final class TcpTransport implements TcpChannel {
         UtilLog.d("TCP start!");
         this.readerThread = new TcpSelectorThread(this);
         this.writerThread = new TcpWriterThread(this);
-        readerThread.start();
         writerThread.start();
+        readerThread.start();
     }
 
     /**

@@ -180,6 +180,10 @@ public class TcpChannelTest {
 
     @Test
     public void closeStopsThreadsAndCheckReconnectsToOptimalAddress() throws Exception {
+        for (int i = 0; i < 100; i++) { // the reader's connect packet must find the writer started
+            assertTrue(AndroidUtil.initTcpChannel(AndroidUtil.context, new CMqttDataHandler()));
+            AndroidUtil.closeTcpChannel();
+        }
         AndroidUtil.initTcpChannel(AndroidUtil.context, new CMqttDataHandler());
         await(0, TcpChannelTest::ready);
         TcpTransport t = transport();
