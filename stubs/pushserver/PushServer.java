@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the push server, which cannot be had. Listens on 127.0.0.1, decodes what clients
+ * send with the same wire classes, prints it, and answers: CONNACK (0) to CONNECT, PINGRESP to
+ * PINGREQ, a PUBACK with the same message id to a PUBLISH with qos > 0 (unless silent).
+ * PUBACK and EXPAND from a client are only printed. Lines typed on standard input are pushed to
+ * every client: pub <topic> <text...> (PUBLISH, qos 1) and
+ * cmd <number> <json...> (expand-ack command).
+ * Run: java -cp target/classes pushserver.PushServer <port> (port 0 = any free port).
+ */
 package pushserver;
 
 import com.tencent.android.tpush.im.protocol.MqttException;
@@ -22,15 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the push server, which cannot be had. Listens on 127.0.0.1, decodes what clients
- * send with the same wire classes, prints it, and answers: CONNACK (0) to CONNECT, PINGRESP to
- * PINGREQ, a PUBACK with the same message id to a PUBLISH with qos &gt; 0 (unless silent).
- * PUBACK and EXPAND from a client are only printed. Lines typed on standard input are pushed to
- * every client: {@code pub <topic> <text...>} (PUBLISH, qos 1) and
- * {@code cmd <number> <json...>} (expand-ack command).
- * <p>Run: {@code java -cp target/classes pushserver.PushServer <port>} (port 0 = any free port).
- */
 public class PushServer {
 
     private final int requestedPort;

@@ -2,6 +2,7 @@ package com.tencent.teg.async;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The library's background pool: daemon threads, created as needed.
@@ -9,10 +10,13 @@ import java.util.concurrent.Executors;
 public enum ThreadPools {
     INSTANCE;
 
-    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r, "teg-job");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "teg-job");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     public static ThreadPools getDefault() {

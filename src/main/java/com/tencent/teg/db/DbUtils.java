@@ -16,6 +16,13 @@ public class DbUtils {
      * Throws NullPointerException for a null config.
      */
     public static DbUtils get(DbConfig config) {
-        return instances.computeIfAbsent(config, c -> new DbUtils());
+        synchronized (instances) {
+            DbUtils utils = instances.get(config);
+            if (utils == null) {
+                utils = new DbUtils();
+                instances.put(config, utils);
+            }
+            return utils;
+        }
     }
 }

@@ -3,9 +3,11 @@ package com.tencent.teg.inject;
 import android.content.Context;
 
 import com.tencent.teg.security.MD5;
+import com.tencent.teg.util.IOUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileInputStream;
 
 /**
  * Paths and checks for files downloaded into the app's files dir (e.g. the patch of job 107).
@@ -32,10 +34,17 @@ public final class ClassLoaderHelper {
      * True when the MD5 of the file at path equals md5 (case ignored); false on any error.
      */
     public static boolean verify(Context context, String path, String md5) {
+        DataInputStream in = null;
         try {
-            return MD5.getInstance().digest(Files.readAllBytes(new File(path).toPath())).equalsIgnoreCase(md5);
+            File file = new File(path);
+            byte[] bytes = new byte[(int) file.length()];
+            in = new DataInputStream(new FileInputStream(file));
+            in.readFully(bytes);
+            return MD5.getInstance().digest(bytes).equalsIgnoreCase(md5);
         } catch (Throwable t) {
             return false;
+        } finally {
+            IOUtils.closeSilently(in);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.tencent.teg.network;
 
+import android.text.TextUtils;
+
 import com.tencent.teg.network.error.NetworkError;
 import com.tencent.teg.network.request.NetworkRequest;
 import com.tencent.teg.network.response.CNetworkResponse;
@@ -13,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +33,8 @@ final class HttpChannel implements TcpChannel {
 
     private final AtomicInteger sequence = new AtomicInteger();
     /** Requests added and not yet finished. */
-    private final Set<NetworkRequest<?>> currentRequests = ConcurrentHashMap.newKeySet();
+    private final Set<NetworkRequest<?>> currentRequests =
+            Collections.newSetFromMap(new ConcurrentHashMap<NetworkRequest<?>, Boolean>());
     private final ExecutorService executor;
     private final ExecutorDelivery delivery;
 
@@ -45,7 +49,12 @@ final class HttpChannel implements TcpChannel {
         request.setSeq(sequence.incrementAndGet());
         request.addEvent("http-add-to-queue");
         currentRequests.add(request);
-        executor.submit(() -> perform(request));
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                perform(request);
+            }
+        });
         return request;
     }
 
@@ -89,8 +98,11 @@ final class HttpChannel implements TcpChannel {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", request.getBodyContentType());
-                try (OutputStream out = conn.getOutputStream()) {
+                OutputStream out = conn.getOutputStream();
+                try {
                     out.write(body == null ? new byte[0] : body);
+                } finally {
+                    out.close();
                 }
             }
             int status = conn.getResponseCode();
@@ -100,15 +112,18 @@ final class HttpChannel implements TcpChannel {
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
                 if (header.getKey() != null) {
-                    headers.put(header.getKey(), String.join(", ", header.getValue()));
+                    headers.put(header.getKey(), TextUtils.join(", ", header.getValue()));
                 }
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = conn.getInputStream()) {
+            InputStream in = conn.getInputStream();
+            try {
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     bytes.write(buffer, 0, n);
                 }
+            } finally {
+                in.close();
             }
             return new CNetworkResponse(bytes.toByteArray(), headers);
         } finally {

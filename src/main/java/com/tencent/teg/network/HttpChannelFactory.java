@@ -9,6 +9,7 @@ import com.tencent.teg.util.ConstantUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -25,11 +26,14 @@ public final class HttpChannelFactory {
      */
     public static TcpChannel create(Context context, ExecutorService executor) {
         if (executor == null) {
-            AtomicInteger count = new AtomicInteger();
-            executor = Executors.newFixedThreadPool(ConstantUtil.INSTANTCE.getHttpThreadCount(), runnable -> {
-                Thread thread = new Thread(runnable, "HttpWorker-" + count.incrementAndGet());
-                thread.setDaemon(true);
-                return thread;
+            final AtomicInteger count = new AtomicInteger();
+            executor = Executors.newFixedThreadPool(ConstantUtil.INSTANTCE.getHttpThreadCount(), new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable runnable) {
+                    Thread thread = new Thread(runnable, "HttpWorker-" + count.incrementAndGet());
+                    thread.setDaemon(true);
+                    return thread;
+                }
             });
         }
         return new HttpChannel(executor, new ExecutorDelivery(new Handler(Looper.getMainLooper())));

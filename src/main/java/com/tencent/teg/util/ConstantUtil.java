@@ -664,7 +664,7 @@ public enum ConstantUtil {
             return getConfigJson("tcp").getInt(
                     "tcp_default_optip_timeout");
         } catch (Exception e) {
-            return Constants.DEFAULT_TCP_OPTIP_TIMEOUT;
+            return Constants.TCP_DAILY_INTERVAL_MS;
         }
     }
 

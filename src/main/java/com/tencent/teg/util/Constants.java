@@ -139,7 +139,6 @@ public class Constants {
     public static volatile int DEFAULT_TCP_REQUEST_TIMEOUT;
     public static volatile int DEFAULT_TCP_MAX_RETRIES;
     public static volatile float DEFAULT_TCP_BACKOFF_FACTOR;
-    public static volatile int DEFAULT_TCP_OPTIP_TIMEOUT;
     public static volatile int DEFAULT_TCP_MIN_HEART;
     public static volatile int DEFAULT_TCP_MAX_HEART;
     public static volatile int TCP_DEFAULT_WIFI_HEART;
@@ -293,8 +292,6 @@ public class Constants {
         DEFAULT_TCP_REQUEST_TIMEOUT = 15000;
         DEFAULT_TCP_MAX_RETRIES = 2;
         DEFAULT_TCP_BACKOFF_FACTOR = 1.0F;
-        // An optimal address is trusted for one day after it was saved.
-        DEFAULT_TCP_OPTIP_TIMEOUT = 24 * 60 * 60 * 1000;
         // Heartbeat bounds and start value in ms; the interval is reset when it leaves the bounds.
         DEFAULT_TCP_MIN_HEART = 60000;
         DEFAULT_TCP_MAX_HEART = 600000;

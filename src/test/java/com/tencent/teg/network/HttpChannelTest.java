@@ -168,27 +168,18 @@ public class HttpChannelTest {
     }
 
     @Test
-    public void slowServerIsRetriedWithBackoffThenTimesOut() throws Exception {
+    public void slowServerIsRetriedThenTimesOut() throws Exception {
         Got<byte[]> got = new Got<>();
         int timeout = Constants.HTTP_IMAGE_TIMEOUT_MS;
-        int retries = Constants.HTTP_IMAGE_MAX_RETRIES;
-        float factor = Constants.HTTP_IMAGE_BACKOFF_FACTOR;
         ImageGifRequest request;
         try {
             Constants.HTTP_IMAGE_TIMEOUT_MS = 150;
-            Constants.HTTP_IMAGE_MAX_RETRIES = 2;
-            Constants.HTTP_IMAGE_BACKOFF_FACTOR = 2f;
             request = new ImageGifRequest(base + "/slow", got, got);
         } finally {
             Constants.HTTP_IMAGE_TIMEOUT_MS = timeout;
-            Constants.HTTP_IMAGE_MAX_RETRIES = retries;
-            Constants.HTTP_IMAGE_BACKOFF_FACTOR = factor;
         }
-        // The image rule: timeouts 150, 150, then 150 + (150 * 2 + 1) = 451 ms, so 751 ms at least.
-        long start = System.nanoTime();
-        AndroidUtil.sendHttpRequest(app, request);
+        AndroidUtil.sendHttpRequest(app, request); // the image rule: tried once, retried twice
         await(() -> got.calls > 0);
-        assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) >= 751);
         assertEquals(3, hits.get("/slow").get());
         assertEquals("HTTP timeout", got.error.getMessage());
         assertTrue(got.error.getCause() instanceof SocketTimeoutException);

@@ -1,6 +1,8 @@
+/*
+ * Stand-in for the push protocol's exception factory (outside code no registry serves).
+ */
 package com.tencent.android.tpush.im.protocol;
 
-/** Stand-in for the push protocol's exception factory (outside code no registry serves). */
 public final class ExceptionHelper {
 
     private ExceptionHelper() {

@@ -1,9 +1,9 @@
+/*
+ * Stand-in for the push protocol's MQTT exception (outside code no registry serves): a checked
+ * exception named by its reason code.
+ */
 package com.tencent.android.tpush.im.protocol;
 
-/**
- * Stand-in for the push protocol's MQTT exception (outside code no registry serves):
- * a checked exception with a reason code.
- */
 public class MqttException extends Exception {
 
     private static final long serialVersionUID = 1L;
@@ -13,18 +13,11 @@ public class MqttException extends Exception {
     /** A packet that cannot be decoded. */
     public static final int REASON_CODE_INVALID_MESSAGE = 32108;
 
-    private final int reasonCode;
-
     public MqttException(int reasonCode) {
         this(reasonCode, null);
     }
 
     public MqttException(int reasonCode, Throwable cause) {
         super("MQTT error " + reasonCode, cause);
-        this.reasonCode = reasonCode;
-    }
-
-    public int getReasonCode() {
-        return reasonCode;
     }
 }

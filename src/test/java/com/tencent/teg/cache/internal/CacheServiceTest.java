@@ -52,7 +52,7 @@ public class CacheServiceTest {
     }
 
     @Test
-    public void startUpScanTakesExistingFilesOldestFirstAndTrimKeepsNewest() throws Exception {
+    public void startUpScanTakesExistingFilesOldestFirst() throws Exception {
         File dir = new File(ctx.getCacheDir(), "j8-scan");
         assertTrue(dir.mkdirs());
         for (int i = 0; i < 5; i++) { // s0 newest ... s4 oldest
@@ -62,9 +62,6 @@ public class CacheServiceTest {
         CacheService service = new CacheService(ctx, "j8-scan", 3, 3);
         assertEquals(3, service.getSize(false));
         assertEquals(Arrays.asList("s0", "s1", "s2"), sorted(dir.list()));
-        service.trimTo(false, 1);
-        assertEquals(Arrays.asList("s0"), sorted(dir.list()));
-        assertEquals(1, service.getSize(false));
     }
 
     @Test

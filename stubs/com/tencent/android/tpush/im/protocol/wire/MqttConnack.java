@@ -1,10 +1,13 @@
+/*
+ * Stand-in for the push protocol's CONNACK (outside code no registry serves). Body: flags byte
+ * (0), return code byte.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** Stand-in for the push protocol's CONNACK (outside code no registry serves). Body: flags byte (0), return code byte. */
 public class MqttConnack extends MqttWireMessage {
 
     private final int returnCode;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the push protocol's CONNECT (outside code no registry serves).
+ * Body: connect flags byte (0x02 clean session), keep-alive (2 bytes), clientId (4 bytes), then
+ * the strings sdkVer, mId, clientIp and reportConfig; a null one is sent as "". The user name,
+ * password and will arguments are taken as the callers pass them (null) and not sent.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import com.tencent.android.tpush.im.protocol.MqttMessage;
@@ -6,22 +12,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/**
- * Stand-in for the push protocol's CONNECT (outside code no registry serves).
- * Body: connect flags byte (0x02 clean session, 0x04 will, 0x18 will qos, 0x40 password,
- * 0x80 user name), keep-alive (2 bytes), clientId (4 bytes), strings sdkVer, mId, clientIp,
- * reportConfig, then if flagged: will topic + will payload (2-byte length), user name, password.
- * A null sdkVer/mId/clientIp/reportConfig is sent as "".
- */
 public class MqttConnect extends MqttWireMessage {
 
     public final int clientId;
     public final boolean cleanSession;
     public final int keepAliveInterval;
-    public final String userName;
-    public final char[] password;
-    public final MqttMessage willMessage;
-    public final String willDestination;
     public final String sdkVer;
     public final String mId;
     public final String clientIp;
@@ -35,10 +30,6 @@ public class MqttConnect extends MqttWireMessage {
         this.clientId = clientId;
         this.cleanSession = cleanSession;
         this.keepAliveInterval = keepAliveInterval;
-        this.userName = userName;
-        this.password = password;
-        this.willMessage = willMessage;
-        this.willDestination = willDestination;
         this.sdkVer = sdkVer;
         this.mId = mId;
         this.clientIp = clientIp;
@@ -47,52 +38,24 @@ public class MqttConnect extends MqttWireMessage {
 
     MqttConnect(DataInputStream in) throws IOException {
         super(MESSAGE_TYPE_CONNECT);
-        int flags = in.readUnsignedByte();
-        cleanSession = (flags & 0x02) != 0;
+        cleanSession = (in.readUnsignedByte() & 0x02) != 0;
         keepAliveInterval = in.readUnsignedShort();
         clientId = in.readInt();
         sdkVer = readString(in);
         mId = readString(in);
         clientIp = readString(in);
         reportConfig = readString(in);
-        if ((flags & 0x04) != 0) {
-            willDestination = readString(in);
-            byte[] payload = new byte[in.readUnsignedShort()];
-            in.readFully(payload);
-            willMessage = new MqttMessage(payload);
-            willMessage.setQos((flags >>> 3) & 0x03);
-        } else {
-            willDestination = null;
-            willMessage = null;
-        }
-        userName = (flags & 0x80) != 0 ? readString(in) : null;
-        password = (flags & 0x40) != 0 ? readString(in).toCharArray() : null;
     }
 
     @Override
     protected void writeBody(DataOutputStream out) throws IOException {
-        int flags = (cleanSession ? 0x02 : 0) | (userName != null ? 0x80 : 0) | (password != null ? 0x40 : 0);
-        if (willMessage != null) {
-            flags |= 0x04 | (willMessage.getQos() << 3);
-        }
-        out.writeByte(flags);
+        out.writeByte(cleanSession ? 0x02 : 0);
         out.writeShort(keepAliveInterval);
         out.writeInt(clientId);
         writeString(out, sdkVer);
         writeString(out, mId);
         writeString(out, clientIp);
         writeString(out, reportConfig);
-        if (willMessage != null) {
-            writeString(out, willDestination);
-            out.writeShort(willMessage.getPayload().length);
-            out.write(willMessage.getPayload());
-        }
-        if (userName != null) {
-            writeString(out, userName);
-        }
-        if (password != null) {
-            writeString(out, new String(password));
-        }
     }
 
     @Override

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the push protocol's expand message, client to server (type 14; outside code no
+ * registry serves). Body: message id (2 bytes), appId (4), command (1), return code (1), then
+ * the JSON text up to the end of the body.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import java.io.DataInputStream;
@@ -5,11 +10,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the push protocol's expand message, client to server (type 14; outside code no
- * registry serves). Body: message id (2 bytes), appId (4), command (1), return code (1), then
- * the JSON text up to the end of the body.
- */
 public class MqttExpand extends MqttWireMessage {
 
     public final String json;

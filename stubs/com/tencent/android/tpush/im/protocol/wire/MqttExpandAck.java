@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the push protocol's expand-ack, a command pushed by the server (type 15; outside
+ * code no registry serves). Body: message id (2 bytes), command (1), then the JSON text up to
+ * the end of the body.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import java.io.DataInputStream;
@@ -5,11 +10,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the push protocol's expand-ack, a command pushed by the server (type 15; outside
- * code no registry serves). Body: message id (2 bytes), command (1), then the JSON text up to
- * the end of the body.
- */
 public class MqttExpandAck extends MqttWireMessage {
 
     public final byte command;

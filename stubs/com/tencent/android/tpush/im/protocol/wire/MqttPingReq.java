@@ -1,8 +1,10 @@
+/*
+ * Stand-in for the push protocol's PINGREQ (outside code no registry serves): no body.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import java.io.DataOutputStream;
 
-/** Stand-in for the push protocol's PINGREQ (outside code no registry serves): no body. */
 public class MqttPingReq extends MqttWireMessage {
 
     public MqttPingReq() {

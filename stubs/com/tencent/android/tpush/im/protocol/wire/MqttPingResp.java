@@ -1,8 +1,10 @@
+/*
+ * Stand-in for the push protocol's PINGRESP (outside code no registry serves): no body.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import java.io.DataOutputStream;
 
-/** Stand-in for the push protocol's PINGRESP (outside code no registry serves): no body. */
 public class MqttPingResp extends MqttWireMessage {
 
     public MqttPingResp() {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the push protocol's PUBACK (outside code no registry serves).
+ * Body: message id (2 bytes), appId (4), seq (8), retCode (4), reserved (1), topic string.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/**
- * Stand-in for the push protocol's PUBACK (outside code no registry serves).
- * Body: message id (2 bytes), appId (4), seq (8), retCode (4), reserved (1), topic string.
- */
 public class MqttPubAck extends MqttWireMessage {
 
     public final String topicName;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the push protocol's PUBLISH (outside code no registry serves).
+ * qos in bits 1-2 of the first byte. Body: topic string, message id (2 bytes, only when
+ * qos > 0), useId (8 bytes), then the payload up to the end of the body.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import com.tencent.android.tpush.im.protocol.MqttException;
@@ -7,11 +12,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the push protocol's PUBLISH (outside code no registry serves).
- * qos in bits 1-2 of the first byte. Body: topic string, message id (2 bytes, only when
- * qos &gt; 0), useId (8 bytes), then the payload up to the end of the body.
- */
 public class MqttPublish extends MqttWireMessage {
 
     public final String topicName;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the push protocol's wire message (outside code no registry serves).
+ * A packet is the MQTT fixed header (type in the high nibble of the first byte, flags in the
+ * low nibble), the remaining length as an MQTT variable byte integer (encodeMBI),
+ * then exactly that many body bytes. Strings are UTF-8 with a 2-byte length prefix.
+ */
 package com.tencent.android.tpush.im.protocol.wire;
 
 import com.tencent.android.tpush.im.protocol.ExceptionHelper;
@@ -10,12 +16,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the push protocol's wire message (outside code no registry serves).
- * A packet is the MQTT fixed header (type in the high nibble of the first byte, flags in the
- * low nibble), the remaining length as an MQTT variable byte integer ({@link #encodeMBI}),
- * then exactly that many body bytes. Strings are UTF-8 with a 2-byte length prefix.
- */
 public abstract class MqttWireMessage {
 
     public static final byte MESSAGE_TYPE_CONNECT = 1;
