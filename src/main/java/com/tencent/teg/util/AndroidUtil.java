@@ -477,14 +477,14 @@ public class AndroidUtil {
     }
 
     /**
-     * Get-then-put is not atomic, so two threads racing on a new name can each receive a different
-     * instance; the later put wins in the map.
+     * Two threads racing on a new name get the same instance: the first one put in the map.
      */
     public static TimingManager getTimingManager(String name) {
         TimingManager timingManager = timingManagers.get(name);
         if (timingManager == null) {
             timingManager = new TimingManager(name);
-            timingManagers.put(name, timingManager);
+            TimingManager first = timingManagers.putIfAbsent(name, timingManager);
+            timingManager = first != null ? first : timingManager;
         }
 
         return timingManager;
@@ -499,14 +499,15 @@ public class AndroidUtil {
     }
 
     /**
-     * asyncTask is used only when the name is new; for an existing name it is ignored. This has
-     * the same check-then-put race as getTimingManager.
+     * asyncTask is used only when the name is new; for an existing name it is ignored. As with
+     * getTimingManager, racing threads get the instance put first.
      */
     public static AsyncTaskImpl getAsyncTaskImpl(String name, AsyncTaskImplMethod asyncTask) {
         AsyncTaskImpl task = asyncTaskImpls.get(name);
         if (task == null) {
             task = new AsyncTaskImpl(asyncTask);
-            asyncTaskImpls.put(name, task);
+            AsyncTaskImpl first = asyncTaskImpls.putIfAbsent(name, task);
+            task = first != null ? first : task;
         }
 
         return task;

@@ -23,7 +23,8 @@ public class ConfigManager implements Parcelable {
 	 * A parcel that holds no bundle gives an empty config instead of a null field.
 	 */
 	protected ConfigManager(Parcel source) {
-		Bundle bundle = source.readBundle();
+		// The class loader lets a nested ConfigManager be unparcelled.
+		Bundle bundle = source.readBundle(ConfigManager.class.getClassLoader());
 		mBundle = bundle != null ? bundle : new Bundle();
 	}
 

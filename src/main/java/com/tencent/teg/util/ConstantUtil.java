@@ -192,10 +192,8 @@ public enum ConstantUtil {
     // 从版本列表中去掉不可用的版本后重新读取配置
     private JSONObject dropVersionAndReload(String name, String env,
                                             String allSection, String version) {
-        // The plain replace removes every occurrence of the version text, including inside longer
-        // versions. Example: dropping "1" from "1,12" gives "2", not "12".
-        putVersionConfig(name, env,
-                allSection.replace(version + ",", "").replace(version, ""));
+        // Only whole entries equal to the version are removed: dropping "1" from "1,12" gives "12,".
+        putVersionConfig(name, env, withoutVersion(allSection, version));
         // Re-entering getConfigJson takes the class lock again from the same thread, which is
         // allowed because Java monitors are reentrant.
         return getConfigJson(name);
@@ -305,10 +303,9 @@ public enum ConstantUtil {
             if (StringUtil.isEmpty(all)) {
                 all = "";
             }
-            // replaceAll treats the version as a regular expression, so characters such as '.'
-            // match any character. The version is then put in front, giving "v,rest..." with a
-            // trailing comma when the old list was empty, for example "3," from "".
-            all = all.replaceAll(version + ",", "").replaceAll(version, "");
+            // Entries equal to the version are removed, then it is put in front, giving
+            // "v,rest..." with a trailing comma, for example "3," from "" and "3,12," from "12,3,".
+            all = withoutVersion(all, version);
             AndroidUtil.getPreferenceManager(AndroidUtil.context).putGlobal(
                     "teg_" + name + env, version + "," + all);
             return 0;
@@ -316,6 +313,20 @@ public enum ConstantUtil {
             UtilLog.d("put the env&name's version info error!", e);
             return -1;
         }
+    }
+
+    /**
+     * The comma-separated version list without the entries equal to version, each entry followed
+     * by a comma.
+     */
+    private static String withoutVersion(String all, String version) {
+        StringBuilder rest = new StringBuilder();
+        for (String v : all.split(",")) {
+            if (v.length() > 0 && !v.equals(version)) {
+                rest.append(v).append(',');
+            }
+        }
+        return rest.toString();
     }
 
     /**
@@ -990,14 +1001,14 @@ public enum ConstantUtil {
         if (jsonObject.has("domain") && !StringUtil.isEmpty(ips = jsonObject.getString("domain"))) {
             AndroidUtil.getPreferenceManager(AndroidUtil.context).putGlobal(name + "domain", ips);
         }
-        // The address cache and optimal addresses are cleared before the port is stored. Reads
-        // only rebuild the cache lazily, so the new port is still seen on the next lookup.
-        addressCache.clear();
-        clearOptimalAddress();
         String ports;
         if (jsonObject.has("port") && !StringUtil.isEmpty(ports = jsonObject.getString("port"))) {
             AndroidUtil.getPreferenceManager(AndroidUtil.context).putGlobal(name + "port", ports);
         }
+        // The address cache and optimal addresses are cleared after the port is stored, so a
+        // lookup in between cannot rebuild the cache with the old port.
+        addressCache.clear();
+        clearOptimalAddress();
     }
 
     // 2G环境下分片大小

@@ -34,7 +34,7 @@ public enum ToastUtils {
         if (text != null && text.length() != 0) {
             boolean valid = true;
             // An activity context only shows the toast while it is alive and its window is visible
-            if (ctx != null && ctx == ctx.getApplicationContext() && ctx instanceof Activity) {
+            if (ctx != null && ctx != ctx.getApplicationContext() && ctx instanceof Activity) {
                 Activity act = (Activity)ctx;
 
                 if (act.isFinishing()) {

@@ -125,9 +125,9 @@ public class UtilLog {
             return "";
         }
 
-        // A null args array leaves the format text unchanged, so '%' signs in it are not parsed.
+        // With no args the format text is kept unchanged, so '%' signs in it are not parsed.
         // With any args given, a stray '%' in the text throws from String.format.
-        String msg = (args == null) ? format : String.format(Locale.US, format, args);
+        String msg = (args == null || args.length == 0) ? format : String.format(Locale.US, format, args);
         // A new Throwable is created here, so frame 0 is this method and frame 1 is the UtilLog
         // level method. Frames from UtilLog, including nested classes such as UtilEventLog, and
         // from ProxyInvocationHandler are skipped, so the tag names the first outside caller, for
@@ -286,10 +286,10 @@ public class UtilLog {
 
     /**
      * Logs are handed off by swapping in a fresh list, so the list being saved is no longer shared
-     * with logToFile. The volatile flag only skips flushes that start while another one is
-     * running. It does not lock the swap.
+     * with logToFile. The swap and logToFile hold the class lock, so no line is added to a list
+     * being handed off.
      */
-    public static void flush() {
+    public static synchronized void flush() {
         if (!_isFlusing) {
             _isFlusing = true;
             ArrayList<String> tobeSavedLogs = mCachedLog;
@@ -310,7 +310,11 @@ public class UtilLog {
         if (tag == null || tag.trim().equals(""))
             tag = TAG;
 
-        final String datePrefix = format.format(new Date());
+        // SimpleDateFormat is not thread-safe: the shared one is used by one thread at a time.
+        final String datePrefix;
+        synchronized (format) {
+            datePrefix = format.format(new Date());
+        }
 
         StringReader reader = new StringReader(msg);
         BufferedReader br = new BufferedReader(reader, 256);
@@ -363,11 +367,10 @@ public class UtilLog {
      * Once the cache holds more than 100 lines it is flushed, so about 101 lines are written per
      * file batch.
      */
-    private static void logToFile(String msg) {
+    private static synchronized void logToFile(String msg) {
         mCachedLog.add(msg);
 
         if (mCachedLog.size() > 100) {
-            // FIXME sync
             flush();
         }
     }
@@ -514,7 +517,7 @@ public class UtilLog {
         try {
             return CacheManager.getFileCacheService(AndroidUtil.context, "logs", 100, 50).getDirectory().getAbsolutePath();
         } catch (Throwable t) {
-            e(TAG, "TLogger ->getFileNamePre", t);
+            e(t, "TLogger ->getFileNamePre");
         }
         return null;
     }

@@ -26,7 +26,7 @@ public enum WakeLockManager {
 	 * @param lockName
 	 *            锁名
 	 */
-	public static void getWakeCpu(Context context, String lockName) {
+	public static synchronized void getWakeCpu(Context context, String lockName) {
 		if (context == null) {
 			return;
 		}
@@ -54,7 +54,7 @@ public enum WakeLockManager {
 	 * 停止唤醒锁
 	 * @param lockName 锁名
 	 */
-	public static void stopWakeCpu(String lockName) {
+	public static synchronized void stopWakeCpu(String lockName) {
 		try {
 			// Nothing happens for an unknown name or a lock that is not held. The map entry is
 			// kept after release.

@@ -58,16 +58,17 @@ public class ConstantUtilTest {
         assertEquals(Constants.MIN_SAMPLE, cu.getHttpMaxRetries());
 
         // Cloud config clears the parsed cache after saving the current env's config.
-        assertEquals(0, ConstantUtil.saveVersionConfig("tcp", "online", "2",
+        assertEquals(0, ConstantUtil.saveVersionConfig("tcp", "online", "12",
                 "{\"tcp_default_conn_timeout\":7}"));
         cu.clearConfigCache("tcp");
         assertEquals(7000, cu.getTcpConnTimeout());
 
-        assertEquals(0, ConstantUtil.saveVersionConfig("tcp", "online", "3", "not json"));
+        // the bad version's digits stand inside the good one's: only the bad entry is dropped
+        assertEquals(0, ConstantUtil.saveVersionConfig("tcp", "online", "2", "not json"));
         cu.clearConfigCache("tcp");
         assertEquals(7000, cu.getTcpConnTimeout());
         JSONObject conf = new JSONObject(cu.getReportConfigInfo()).getJSONObject("conf");
-        assertEquals(2, conf.getInt("tcp.online"));
+        assertEquals(12, conf.getInt("tcp.online"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.tencent.teg.cache.CacheManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,9 +54,9 @@ public class LoggingTest {
         assertFalse(old.exists());
         assertTrue(file.exists());
         assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("removeOldDebugLogFiles")));
-        UtilLog.w("second");
+        UtilLog.w("second, 100% done"); // no args: the text is no format
         UtilLog.flush();
-        assertEquals(file, waitForLine(prefix + "second"));
+        assertEquals(file, waitForLine(prefix + "second, 100% done"));
         assertTrue(read(file).contains("j9-a")); // appended, not replaced
         UtilLog.clearLogFiles();
         assertFalse(file.exists());
@@ -78,6 +79,37 @@ public class LoggingTest {
         assertTrue(text, text.contains(method + "(+30  ) [" + String.format("%2d", tid) + "] j9-step"));
         assertTrue(text, text.contains(method + "(+20  ) [" + String.format("%2d", tid) + "] done"));
         assertTrue(text, text.contains(method + "j9-line 1\n"));
+    }
+
+    @Test
+    public void linesLoggedFromManyThreadsAreAllWrittenWithTheirDate() throws Exception {
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int n = t;
+            threads[t] = new Thread(new Runnable() { // caller "1.run": a batch fits one write
+                public void run() {
+                    for (int i = 0; i < 1000; i++) {
+                        UtilLog.d("j9-m%d-%d", n, i);
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        UtilLog.flush();
+        Pattern line = Pattern.compile("\\d\\d\\.\\d\\d_\\d\\d:\\d\\d:\\d\\d_\\d{3} .*j9-m\\d-\\d+");
+        long deadline = System.currentTimeMillis() + 10_000;
+        long count = 0;
+        while (count < 4000 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            count = 0;
+            for (File f : logsDir().listFiles()) {
+                count += read(f).lines().filter(l -> line.matcher(l).matches()).count();
+            }
+        }
+        assertEquals(4000, count);
     }
 
     private static File logsDir() {

@@ -108,6 +108,7 @@ public enum CloudConfig {
                 int ret = ConstantUtil.INSTANTCE.saveVersionConfig(name, env, version, content);
                 if(ret == -1){
                   postUpdateConfigAck(ruleid,ReturnCode.FAIL_UPDATE,new StringBuilder("UPDATE FAILED!").append(cfg.toString()).toString());
+                  return;
                 }
                 if(isFlush ){
                   if(env.equals(ConstantUtil.INSTANTCE.getCurrentEnv(name)))

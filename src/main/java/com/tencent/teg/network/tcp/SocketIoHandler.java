@@ -131,8 +131,9 @@ final class SocketIoHandler {
                     consumeBytes(inBytesLength);
                 }
             } catch (Exception e) {
+                // An incomplete frame stays in the buffer: the next read appends to it.
                 readBuffer.rewind();
-                readBuffer.get(0);
+                readBuffer.compact();
                 return;
             }
             if (readBuffer.remaining() > 0) {
@@ -296,17 +297,16 @@ final class SocketIoHandler {
                 writeData(channel,weakNetwork,httpMode);
             }
         }
-        if (!weakNetwork && !httpMode) {
-            writeData(channel,weakNetwork,httpMode);
-        }
-        return writeBuffer.remaining() > 0 || writeStream.getAvailable() > 0;
+        // Also writes what an earlier partial write left in the buffers.
+        writeData(channel,weakNetwork,httpMode);
+        return writeBuffer.remaining() > 0 || httpWriteBuffer.remaining() > 0 || writeStream.getAvailable() > 0;
     }
 
     /**
      * 写数据处理
      */
     private void writeData(SocketChannel channel,boolean weakNetwork,boolean httpMode) throws Exception{
-        if (writeStream.getAvailable() > 0) {
+        if (writeStream.getAvailable() > 0 || writeBuffer.remaining() > 0 || httpWriteBuffer.remaining() > 0) {
             int num = writeStream.getAvailable();
             if (!httpMode) {
                 writeBuffer.compact();

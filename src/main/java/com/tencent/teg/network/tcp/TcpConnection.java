@@ -174,6 +174,17 @@ public class TcpConnection {
 				networkError = new NetworkError("socket connect unknow error", t);
 				continue;
 			} finally {
+				// On failure, the selector and channel are closed before the next attempt, so each
+				// retry starts with fresh ones, and before the retry rule can give up.
+				if (!isSocketConnected && this.selector != null) {
+					this.selector.close();
+				}
+
+				if (!isSocketConnected && this.socketChannel != null) {
+					this.socketChannel.close();
+					this.socketChannel = null;
+				}
+
 				if (networkError != null) {
 					attemptRetryOnException(networkError.getMessage(), (NetworkError) networkError);
 					// Reports the whole cause chain, one report per level, from outer to
@@ -184,17 +195,6 @@ public class TcpConnection {
 								networkError.getMessage(), networkError);
 						networkError = networkError.getCause();
 					}
-				}
-
-				// On failure, the selector and channel are closed before the next attempt, so each
-				// retry starts with fresh ones.
-				if (!isSocketConnected && this.selector != null) {
-					this.selector.close();
-				}
-
-				if (!isSocketConnected && this.socketChannel != null) {
-					this.socketChannel.close();
-					this.socketChannel = null;
 				}
 			}
 			break;
@@ -251,11 +251,12 @@ public class TcpConnection {
 	 */
 	public boolean connect() {
 		if (!isSocketReconnected) {
+			// Closed before the mark is set: close() does nothing while a connect is in progress.
+			close();
 			isSocketReconnected = true;
 
 			try {
 				WakeLockManager.getWakeCpu(AndroidUtil.context, "teg_tcp_connect");
-				close();
 				retryRule.init();
 				dataHandler.init();
 				initialize();

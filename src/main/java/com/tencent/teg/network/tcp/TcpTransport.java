@@ -102,10 +102,11 @@ public final class TcpTransport implements TcpChannel {
     }
 
     /**
-     * Closes the connection and stops the reader and writer threads.
+     * Closes the connection and stops the reader and writer threads. Synchronized with
+     * enqueueRequest, so no thread is started for the connection once it is gone.
      */
     @Override
-    public final void stop() {
+    public final synchronized void stop() {
 
         UtilLog.d("TCP stop!");
         connection.close();
@@ -158,7 +159,8 @@ public final class TcpTransport implements TcpChannel {
     @Override
     public final void check() {
         
-        if (!checking) {
+        // After stop() there is no connection: a late error from the stopping threads is dropped.
+        if (!checking && connection != null) {
             checking = true;
             UtilLog.d("TCP check!");
             connection.reconnect();
@@ -244,9 +246,10 @@ public final class TcpTransport implements TcpChannel {
     }
 
     /**
-     * Enqueue the event in the process queue, and wake up readerThread, writerThread.
+     * Enqueue the event in the process queue, and wake up readerThread, writerThread. Synchronized,
+     * so that concurrent callers start at most one new reader and one new writer.
      */
-    private <T> NetworkRequest<T> enqueueRequest(NetworkRequest<T> request) {
+    private synchronized <T> NetworkRequest<T> enqueueRequest(NetworkRequest<T> request) {
 
         if (!connection.isConnected() && StringUtil.isEmpty(request.getTag())) {
             check();

@@ -116,10 +116,8 @@ public class TcpWriterThread extends Thread {
                                         tcpClient.close();
                                         tcpQueueManager.check();
                                     } else {
-                                        // A tagged request that is neither conn nor heartbeat
-                                        // leaves the inner loop with no error handler called; the
-                                        // outer loop then checks the queues again.
-                                        break;
+                                        // Any other tagged request is failed like an untagged one.
+                                        tcpClient.getHandler().dispatchError(request, (NetworkError) lte);
                                     }
                                 } else {
                                     //非conn，非heartbeat，正常的waiting or request

@@ -117,8 +117,15 @@ public class CloudConfigTest {
 
         push(111, "{not json"); // reported, no ack: the channel goes on
         assertEquals(-3, command(111, "{\"ruleId\":\"b1\"}", "b1").getInt("retcode"));
+        byte[] empty = new JSONArray().put(new JSONObject(new String(list, UTF_8).substring(1, list.length - 1))
+                .put("content", "")).toString().getBytes(UTF_8);
+        pages.put("/empty", empty);
+        assertEquals(ReturnCode.FAIL_UPDATE, command(101, "{\"ruleId\":\"c3\"" + resource("/empty", empty), "c3").getInt("retcode"));
         assertEquals(ReturnCode.SUCCESS, command(101, "{\"ruleId\":\"c2\"" + resource("/conf", list), "c2").getInt("retcode"));
         assertEquals(3000, ConstantUtil.INSTANTCE.getTcpConnTimeout());
+        // c3's acks went out before c2 was pushed: a failed save is not acked as success as well
+        assertEquals(1, server.received().stream().filter(m -> m instanceof MqttExpand
+                && ((MqttExpand) m).json.contains("\"c3\"")).count());
 
         byte[] patch = "patch bytes".getBytes(UTF_8);
         pages.put("/patch", patch);

@@ -129,6 +129,7 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 								}
 							}catch(Exception e){
 								UtilLog.e(e, "reHorse race failed");
+								throw e;
 							}
 							break;
 						}
@@ -164,6 +165,7 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 								}
 							}catch(Exception e){
 								UtilLog.e(e, "reHorse race failed");
+								throw e;
 							}
 							break;
 						}
@@ -188,7 +190,12 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 		Pattern pattern = Pattern.compile("\\d+");
 		Matcher matcher = pattern.matcher(content);
 		while(matcher.find()) {
-			long temp = Long.parseLong(matcher.group(0));
+			long temp;
+			try {
+				temp = Long.parseLong(matcher.group(0));
+			} catch (NumberFormatException e) {
+				continue; // too long for a long, so over the limit as well
+			}
 			if(temp > 1000000) {
 				continue;
 			}

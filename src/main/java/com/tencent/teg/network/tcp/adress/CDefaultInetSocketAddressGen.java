@@ -62,6 +62,8 @@ public class CDefaultInetSocketAddressGen implements IInetSocketAddressGen {
                 // race.
                 sc.socket().connect(optAddress, timeout);
             } else {
+                // The race opens its own channels.
+                sc.close();
                 sc = horseRace(timeout);
             }
         } catch (Throwable e) {

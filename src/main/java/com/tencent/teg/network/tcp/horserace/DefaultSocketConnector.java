@@ -46,7 +46,8 @@ public final class DefaultSocketConnector implements SocketConnector {
                 socketChannel.socket().connect(optTestTcpAddress, timeoutMills);
             } else {
                 // Without a test environment or a saved best address, the race result replaces the
-                // channel opened above.
+                // channel opened above, which is closed first.
+                socketChannel.close();
                 socketChannel = horseRace(timeoutMills);
             }
         }catch (Throwable e) {
@@ -118,14 +119,14 @@ public final class DefaultSocketConnector implements SocketConnector {
                 AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 0, -1, null, timeConsume, "horse race success , optAddress : " + (raceOptAddress == null ? "null " : raceOptAddress + ":" + raceOptAddress.getPort()) + "!", null);
                 // The winner is saved so the next connect tries it first without racing.
                 ConstantUtil.INSTANTCE.saveOptimalAddress(raceOptAddress);
-                // Shutdown only happens on the success path; when the race fails the pool is left
-                // running.
                 raceConnectExecutor.shutdown();
             } catch (Throwable ee) {
             }
 
             return socketChannel;
         } catch (Throwable e) {
+            // A failed race shuts the pool down too, so its threads end.
+            raceConnectExecutor.shutdown();
             AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 10112, -1, null, -1, "horse race error!", e);
             UtilLog.e("TCP horse race failed!", e);
             return null;

@@ -26,8 +26,14 @@ final class RaceConnectTask implements Callable {
         // The index is only used in the log lines.
         UtilLog.d("No." + index + " horse start!");
         SocketChannel sc = SocketChannel.open();
-        sc.configureBlocking(true);
-        sc.socket().connect(address, timeout);
+        try {
+            sc.configureBlocking(true);
+            sc.socket().connect(address, timeout);
+        } catch (Exception e) {
+            // A racer that fails closes its channel.
+            sc.close();
+            throw e;
+        }
         UtilLog.d("No." + index + " horse goal!");
         // The result is a two-element list, address first and channel second, matching the get(0)
         // and get(1) reads in horseRace.
