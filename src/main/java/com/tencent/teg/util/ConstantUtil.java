@@ -447,14 +447,14 @@ public enum ConstantUtil {
             }
         } catch (Exception e) {
             if (NetworkUtil.isWifi(AndroidUtil.context)) {
-                return Constants.TCP_RETRY_DELAY_MS;
+                return Constants.TCP_DEFAULT_WIFI_HEART;
             } else if (NetworkUtil.isMobile(AndroidUtil.context)) {
-                return Constants.TCP_MAX_IDLE_MS;
+                return Constants.TCP_DEFAULT_MOBILE_HEART;
             }
         }
         // This is reached when the network is neither wifi nor mobile, so that case gets the
         // mobile-style default.
-        return Constants.TCP_MAX_IDLE_MS;
+        return Constants.TCP_DEFAULT_MOBILE_HEART;
     }
 
     // TCP心跳包的最小间隔(单位:s)
@@ -489,12 +489,12 @@ public enum ConstantUtil {
             }
         } catch (Exception e) {
             if (NetworkUtil.isWifi(AndroidUtil.context)) {
-                return Constants.SECURITY_ROUNDS;
+                return Constants.DEFAULT_TCP_WIFI_QUEUE_COUNT;
             } else if (NetworkUtil.isMobile(AndroidUtil.context)) {
-                return Constants.ARCHIVE_WINDOW;
+                return Constants.DEFAULT_TCP_MOBILE_QUEUE_COUNT;
             }
         }
-        return Constants.ARCHIVE_WINDOW;
+        return Constants.DEFAULT_TCP_MOBILE_QUEUE_COUNT;
     }
 
     /**
@@ -607,12 +607,12 @@ public enum ConstantUtil {
             }
         } catch (Exception e) {
             if (NetworkUtil.isWifi(AndroidUtil.context)) {
-                return Constants.TCP_WRITE_TIMEOUT_MS;
+                return Constants.DEFAULT_TCP_WIFI_READ_TIMEOUT;
             } else if (NetworkUtil.isMobile(AndroidUtil.context)) {
-                return Constants.TCP_CONNECT_TIMEOUT_MS;
+                return Constants.DEFAULT_TCP_MOBILE_READ_TIMEOUT;
             }
         }
-        return Constants.TCP_CONNECT_TIMEOUT_MS;
+        return Constants.DEFAULT_TCP_MOBILE_READ_TIMEOUT;
     }
 
     // TCP连接超时时间
@@ -622,9 +622,9 @@ public enum ConstantUtil {
                     "tcp_default_conn_timeout") * 1000;
         } catch (Exception e) {
             if (NetworkUtil.isMobile(AndroidUtil.context)) {
-                return Constants.TCP_READ_TIMEOUT_MS;
+                return Constants.DEFAULT_TCP_MOBILE_CONN_TIMEOUT;
             }
-            return Constants.TCP_TIMEOUT_MS;
+            return Constants.DEFAULT_TCP_CONN_TIMEOUT;
         }
     }
 
@@ -703,22 +703,22 @@ public enum ConstantUtil {
         } catch (Exception e) {
             switch (type) {
                 case 10:
-                    return Constants.RETRY_COUNT;
+                    return Constants.DEFAULT_HTTP_WIFI_THREAD_COUNT;
                 case 1:
                 case 2:
-                    return Constants.MAX_RETRY;
+                    return Constants.DEFAULT_HTTP_MOBILE_THREAD_COUNT;
                 case 4:
-                    return Constants.CORE_POOL_SIZE;
+                    return Constants.DEFAULT_HTTP_3G_THREAD_COUNT;
                 case 5:
-                    return Constants.MAX_POOL_SIZE;
+                    return Constants.DEFAULT_HTTP_4G_THREAD_COUNT;
                 case 3:
-                    return Constants.THREAD_COUNT;
+                    return Constants.DEFAULT_HTTP_2G_THREAD_COUNT;
                 case -1:
                 default:
-                    return Constants.MAX_RETRY;
+                    return Constants.DEFAULT_HTTP_MOBILE_THREAD_COUNT;
             }
         }
-        return Constants.MAX_RETRY;
+        return Constants.DEFAULT_HTTP_MOBILE_THREAD_COUNT;
     }
 
     // Http连接超时和读取超时后重试的次数
@@ -727,7 +727,7 @@ public enum ConstantUtil {
             return getConfigJson("http").getInt(
                     "http_default_max_retries");
         } catch (Exception e) {
-            return Constants.MIN_SAMPLE;
+            return Constants.HTTP_DEFAULT_MAX_RETRIES;
         }
     }
 
@@ -920,21 +920,21 @@ public enum ConstantUtil {
                 List<InetSocketAddress> list = new ArrayList<InetSocketAddress>();
                 // On wifi one random address is taken from each operator's list plus the domain
                 // list, giving five candidates.
-                list.add(getAddressList(name + "cm", ports, Constants.FALLBACK_HOSTS_1).get(0));
-                list.add(getAddressList(name + "uc", ports, Constants.FALLBACK_HOSTS_2).get(0));
-                list.add(getAddressList(name + "tc", ports, Constants.FALLBACK_HOSTS_3).get(0));
-                list.add(getAddressList(name + "cap", ports, Constants.FALLBACK_HOSTS_4).get(0));
+                list.add(getAddressList(name + "cm", ports, Constants.FALLBACK_HOSTS_CM).get(0));
+                list.add(getAddressList(name + "uc", ports, Constants.FALLBACK_HOSTS_UC).get(0));
+                list.add(getAddressList(name + "tc", ports, Constants.FALLBACK_HOSTS_TC).get(0));
+                list.add(getAddressList(name + "cap", ports, Constants.FALLBACK_HOSTS_CAP).get(0));
                 list.add(getAddressList(name + "domain", ports, Constants.DEFAULT_IMCLOUD_HOSTS).get(0));
                 return list;
             } else if (NetworkUtil.isMobile(AndroidUtil.context)) {
                 // 运营商：1为tc，2为uc，3为cm
                 switch (NetworkUtil.getOperator(AndroidUtil.context)) {
                     case 3:
-                        return getAddressList(name + "cm", ports, Constants.FALLBACK_HOSTS_1);
+                        return getAddressList(name + "cm", ports, Constants.FALLBACK_HOSTS_CM);
                     case 2:
-                        return getAddressList(name + "uc", ports, Constants.FALLBACK_HOSTS_2);
+                        return getAddressList(name + "uc", ports, Constants.FALLBACK_HOSTS_UC);
                     case 1:
-                        return getAddressList(name + "tc", ports, Constants.FALLBACK_HOSTS_3);
+                        return getAddressList(name + "tc", ports, Constants.FALLBACK_HOSTS_TC);
                 }
             }
         } catch (Exception e) {

@@ -27,11 +27,11 @@ public class Constants {
     public static String REPORT_TYPE_UPDATE_CONFIG;
     public static String REPORT_TYPE_USER_DATA;
     public static String REPORT_TYPE_WDOG;
-    public static volatile int RETRY_COUNT;
-    public static volatile int THREAD_COUNT;
-    public static volatile int MAX_RETRY;
-    public static volatile int CORE_POOL_SIZE;
-    public static volatile int MAX_POOL_SIZE;
+    public static volatile int DEFAULT_HTTP_WIFI_THREAD_COUNT;
+    public static volatile int DEFAULT_HTTP_2G_THREAD_COUNT;
+    public static volatile int DEFAULT_HTTP_MOBILE_THREAD_COUNT;
+    public static volatile int DEFAULT_HTTP_3G_THREAD_COUNT;
+    public static volatile int DEFAULT_HTTP_4G_THREAD_COUNT;
     public static volatile boolean ENABLE_CACHE;
     public static volatile String HTTP_CLIENT_NAME;
     public static volatile String HTTP_PREFIX;
@@ -48,7 +48,7 @@ public class Constants {
     public static volatile int SHORT_INTERVAL_MS;
     public static volatile int DAY_INTERVAL_MS;
     public static volatile int LONG_TIMEOUT_MS;
-    public static volatile int MIN_SAMPLE;
+    public static volatile int HTTP_DEFAULT_MAX_RETRIES;
     public static volatile float DEFAULT_SCALE;
     public static String LOG_URL;
     public static volatile boolean ENABLE_REPORT;
@@ -57,12 +57,12 @@ public class Constants {
     public static volatile String TCP_CLIENT_NAME;
     public static volatile String TCP_PREFIX;
     public static volatile int TCP_QUEUE_SIZE;
-    public static volatile int TCP_TIMEOUT_MS;
-    public static volatile int TCP_READ_TIMEOUT_MS;
-    public static volatile int TCP_WRITE_TIMEOUT_MS;
-    public static volatile int TCP_CONNECT_TIMEOUT_MS;
-    public static volatile int TCP_RETRY_DELAY_MS;
-    public static volatile int TCP_MAX_IDLE_MS;
+    public static volatile int DEFAULT_TCP_CONN_TIMEOUT;
+    public static volatile int DEFAULT_TCP_MOBILE_CONN_TIMEOUT;
+    public static volatile int DEFAULT_TCP_WIFI_READ_TIMEOUT;
+    public static volatile int DEFAULT_TCP_MOBILE_READ_TIMEOUT;
+    public static volatile int TCP_DEFAULT_WIFI_HEART;
+    public static volatile int TCP_DEFAULT_MOBILE_HEART;
     public static volatile int TCP_PING_INTERVAL_MS;
     public static volatile int TCP_RECONNECT_INTERVAL_MS;
     public static volatile int TCP_KEEPALIVE_MS;
@@ -73,7 +73,7 @@ public class Constants {
     public static volatile int MAX_BUFFER_BYTES;
     public static volatile int SECURITY_BLOCK_SIZE;
     public static volatile int SECURITY_KEY_LEN;
-    public static volatile int SECURITY_ROUNDS;
+    public static volatile int DEFAULT_TCP_WIFI_QUEUE_COUNT;
     public static volatile int COMPRESS_LEVEL;
     public static volatile int COMPRESS_MIN;
     public static volatile int COMPRESS_MAX;
@@ -82,7 +82,7 @@ public class Constants {
     public static volatile int ARCHIVE_FORMAT;
     public static volatile int ARCHIVE_BUFFER_MULT;
     public static volatile int ARCHIVE_BLOCK_SIZE;
-    public static volatile int ARCHIVE_WINDOW;
+    public static volatile int DEFAULT_TCP_MOBILE_QUEUE_COUNT;
     public static String TCP_CONN;
     public static String TCP_HEARTBEAT;
     public static String LOG_TAG;
@@ -97,10 +97,10 @@ public class Constants {
     public static final int CODE_NETWORK_JSON_OCCUR = 10113;
     public static String[][] DEFAULT_IMCLOUD_HOSTS;
     public static List<Integer> DEFAULT_PORTS_LIST;
-    public static String[][] FALLBACK_HOSTS_1;
-    public static String[][] FALLBACK_HOSTS_2;
-    public static String[][] FALLBACK_HOSTS_3;
-    public static String[][] FALLBACK_HOSTS_4;
+    public static String[][] FALLBACK_HOSTS_CM;
+    public static String[][] FALLBACK_HOSTS_UC;
+    public static String[][] FALLBACK_HOSTS_TC;
+    public static String[][] FALLBACK_HOSTS_CAP;
     public static String UPLOAD_URL;
     public static String[] UPLOAD_URLS_A;
     public static String[] UPLOAD_URLS_B;
@@ -117,7 +117,6 @@ public class Constants {
     public static int KEY_BITS;
     public static volatile String ENV_NAME;
     public static volatile int HTTP_DEFAULT_TIMEOUT;
-    public static volatile int HTTP_DEFAULT_MAX_RETRIES;
     public static volatile float HTTP_DEFAULT_BACKOFF_FACTOR;
     public static volatile int HTTP_IMAGE_TIMEOUT_MS;
     public static volatile int HTTP_IMAGE_MAX_RETRIES;
@@ -141,7 +140,6 @@ public class Constants {
     public static volatile float DEFAULT_TCP_BACKOFF_FACTOR;
     public static volatile int DEFAULT_TCP_MIN_HEART;
     public static volatile int DEFAULT_TCP_MAX_HEART;
-    public static volatile int TCP_DEFAULT_WIFI_HEART;
     public static volatile int DEFAULT_TRAFFIC_CLASS;
     public static volatile int DEFAULT_UPLOAD_2G_FRAGMENT;
     public static volatile int DEFAULT_UPLOAD_3G_FRAGMENT;
@@ -169,11 +167,11 @@ public class Constants {
         REPORT_TYPE_UPDATE_CONFIG = "uc";
         REPORT_TYPE_USER_DATA = "ud";
         REPORT_TYPE_WDOG = "wd";
-        RETRY_COUNT = 4;
-        THREAD_COUNT = 2;
-        MAX_RETRY = 2;
-        CORE_POOL_SIZE = 4;
-        MAX_POOL_SIZE = 4;
+        DEFAULT_HTTP_WIFI_THREAD_COUNT = 4;
+        DEFAULT_HTTP_2G_THREAD_COUNT = 2;
+        DEFAULT_HTTP_MOBILE_THREAD_COUNT = 2;
+        DEFAULT_HTTP_3G_THREAD_COUNT = 4;
+        DEFAULT_HTTP_4G_THREAD_COUNT = 4;
         ENABLE_CACHE = true;
         HTTP_CLIENT_NAME = "com.tencent.teg.android.httpclient";
         HTTP_PREFIX = "com.tencent.teg.android.http";
@@ -194,7 +192,7 @@ public class Constants {
         // limit is about 2.1e9.
         DAY_INTERVAL_MS = 24 * 60 * 60 * 1000;
         LONG_TIMEOUT_MS = 10000;
-        MIN_SAMPLE = 1;
+        HTTP_DEFAULT_MAX_RETRIES = 1;
         DEFAULT_SCALE = 1.0F;
         LOG_URL = "http://203.0.113.1/log";
         ENABLE_REPORT = true;
@@ -203,14 +201,14 @@ public class Constants {
         TCP_CLIENT_NAME = "com.tencent.teg.android.tcpclient";
         TCP_PREFIX = "com.tencent.teg.android.tcp";
         TCP_QUEUE_SIZE = 20;
-        TCP_TIMEOUT_MS = 10000;
-        TCP_READ_TIMEOUT_MS = 21000;
-        TCP_WRITE_TIMEOUT_MS = 21000;
-        TCP_CONNECT_TIMEOUT_MS = 10000;
-        TCP_RETRY_DELAY_MS = 240000;
-        // 264000 ms is 4.4 minutes, which is 24 s more than the 240000 ms (4-minute) retry delay
+        DEFAULT_TCP_CONN_TIMEOUT = 10000;
+        DEFAULT_TCP_MOBILE_CONN_TIMEOUT = 21000;
+        DEFAULT_TCP_WIFI_READ_TIMEOUT = 21000;
+        DEFAULT_TCP_MOBILE_READ_TIMEOUT = 10000;
+        TCP_DEFAULT_WIFI_HEART = 240000;
+        // 264000 ms is 4.4 minutes, which is 24 s more than the 240000 ms (4-minute) wifi heartbeat
         // above.
-        TCP_MAX_IDLE_MS = 264000;
+        TCP_DEFAULT_MOBILE_HEART = 264000;
         TCP_PING_INTERVAL_MS = 60000;
         TCP_RECONNECT_INTERVAL_MS = 60000;
         TCP_KEEPALIVE_MS = 264000;
@@ -222,7 +220,7 @@ public class Constants {
         MAX_BUFFER_BYTES = 49152;
         SECURITY_BLOCK_SIZE = 4;
         SECURITY_KEY_LEN = 6;
-        SECURITY_ROUNDS = 24;
+        DEFAULT_TCP_WIFI_QUEUE_COUNT = 24;
         COMPRESS_LEVEL = 2;
         COMPRESS_MIN = 1;
         COMPRESS_MAX = 2;
@@ -231,7 +229,7 @@ public class Constants {
         ARCHIVE_FORMAT = 1;
         ARCHIVE_BUFFER_MULT = 4;
         ARCHIVE_BLOCK_SIZE = 8;
-        ARCHIVE_WINDOW = 24;
+        DEFAULT_TCP_MOBILE_QUEUE_COUNT = 24;
         TCP_CONN = "conn";
         TCP_HEARTBEAT = "heartbeat";
         LOG_TAG = "log";
@@ -248,10 +246,10 @@ public class Constants {
         // A mutable ArrayList copy, so callers can add or remove ports without hitting the fixed
         // size of the Arrays.asList view.
         DEFAULT_PORTS_LIST = new ArrayList<>(Arrays.asList(new Integer[]{80, 80}));
-        FALLBACK_HOSTS_1 = new String[][]{{"203.0.113.2", "80"}};
-        FALLBACK_HOSTS_2 = new String[][]{{"203.0.113.3", "80"}};
-        FALLBACK_HOSTS_3 = new String[][]{{"203.0.113.4", "80"}};
-        FALLBACK_HOSTS_4 = new String[][]{{"203.0.113.5", "80"}};
+        FALLBACK_HOSTS_CM = new String[][]{{"203.0.113.2", "80"}};
+        FALLBACK_HOSTS_UC = new String[][]{{"203.0.113.3", "80"}};
+        FALLBACK_HOSTS_TC = new String[][]{{"203.0.113.4", "80"}};
+        FALLBACK_HOSTS_CAP = new String[][]{{"203.0.113.5", "80"}};
         UPLOAD_URL = "http://upload.example/upload";
         // All four upload lists start out pointing at the same single URL.
         UPLOAD_URLS_A = new String[]{UPLOAD_URL};
@@ -269,7 +267,6 @@ public class Constants {
         KEY_BITS = 128;
         ENV_NAME = "online";
         HTTP_DEFAULT_TIMEOUT = 2500;
-        HTTP_DEFAULT_MAX_RETRIES = 1;
         HTTP_DEFAULT_BACKOFF_FACTOR = 1.0F;
         HTTP_IMAGE_TIMEOUT_MS = 5000;
         HTTP_IMAGE_MAX_RETRIES = 2;
@@ -292,10 +289,9 @@ public class Constants {
         DEFAULT_TCP_REQUEST_TIMEOUT = 15000;
         DEFAULT_TCP_MAX_RETRIES = 2;
         DEFAULT_TCP_BACKOFF_FACTOR = 1.0F;
-        // Heartbeat bounds and start value in ms; the interval is reset when it leaves the bounds.
+        // Heartbeat bounds in ms; the interval is reset when it leaves them.
         DEFAULT_TCP_MIN_HEART = 60000;
         DEFAULT_TCP_MAX_HEART = 600000;
-        TCP_DEFAULT_WIFI_HEART = 240000;
         DEFAULT_TRAFFIC_CLASS = 0;
         // Upload fragment sizes in bytes.
         DEFAULT_UPLOAD_2G_FRAGMENT = 8 * 1024;

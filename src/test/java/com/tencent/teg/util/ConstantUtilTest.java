@@ -55,7 +55,7 @@ public class ConstantUtilTest {
     @Test
     public void versionedConfigFeedsGettersAndBadJsonFallsBack() throws Exception {
         assertEquals(Constants.DEFAULT_TCP_MAX_RETRIES, cu.getTcpMaxRetries());
-        assertEquals(Constants.MIN_SAMPLE, cu.getHttpMaxRetries());
+        assertEquals(Constants.HTTP_DEFAULT_MAX_RETRIES, cu.getHttpMaxRetries());
 
         // Cloud config clears the parsed cache after saving the current env's config.
         assertEquals(0, ConstantUtil.saveVersionConfig("tcp", "online", "12",
