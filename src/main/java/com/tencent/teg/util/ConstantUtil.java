@@ -2,7 +2,7 @@ package com.tencent.teg.util;
 
 import android.os.Build;
 
-import com.tencent.teg.deviceinfo.DeviceInfo2;
+import com.tencent.teg.deviceinfo.DeviceInfoImpl;
 import com.tencent.teg.network.error.NetworkError;
 import com.tencent.teg.preference.PreferenceStore;
 
@@ -42,7 +42,7 @@ public enum ConstantUtil {
             return reportConfigCache;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append("{\"imei\":\"").append(DeviceInfo2.getImei(AndroidUtil.context))
+        sb.append("{\"imei\":\"").append(DeviceInfoImpl.getImei(AndroidUtil.context))
                 .append("\",\"md\":\"").append(Build.MODEL)
                 .append("\",\"conf\":{");
         appendConfigItem(sb, "tcp");

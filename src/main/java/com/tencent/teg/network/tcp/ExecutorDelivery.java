@@ -40,7 +40,7 @@ public final class ExecutorDelivery implements ResponseHandler {
 
         request.addEvent("post-response");
         request.respHandled();
-        executor.execute(new ResponseTask2(this, request, response));
+        executor.execute(new ResponseDeliveryTask(this, request, response));
     }
 
     @Override
@@ -48,6 +48,6 @@ public final class ExecutorDelivery implements ResponseHandler {
 
         request.addEvent("post-error");
         CResponse<?> response = CResponse.error(error);
-        executor.execute(new ResponseTask2(this, request, response));
+        executor.execute(new ResponseDeliveryTask(this, request, response));
     }
 }

@@ -82,7 +82,7 @@ public class TcpConnection {
 	 */
 	static void onConnPackSuccess(TcpConnection owner) {
 		owner.ready = true;
-		owner.transport.getReaderThread().wakeup2();
+		owner.transport.getReaderThread().wakeup();
 	}
 
 	/**

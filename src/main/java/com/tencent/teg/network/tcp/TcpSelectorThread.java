@@ -180,7 +180,7 @@ public final class TcpSelectorThread extends Thread {
      * 主动唤醒线程，触发开始写socket操作
      * 需要check目前的socketChannel选择器
      */
-    public final boolean wakeup2() {
+    public final boolean wakeup() {
         try {
             // Waking the selector is only worth it when a valid key exists and requests are
             // waiting.

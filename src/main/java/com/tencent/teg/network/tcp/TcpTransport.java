@@ -259,7 +259,7 @@ public final class TcpTransport implements TcpChannel {
             readerThread = new TcpSelectorThread(this);
             readerThread.start();
         }
-        readerThread.wakeup2();
+        readerThread.wakeup();
         if (writerThread != null && !writerThread.isInterrupted()) {
             writerThread.interrupt();
         }

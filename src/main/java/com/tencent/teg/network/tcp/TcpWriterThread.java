@@ -67,7 +67,7 @@ public class TcpWriterThread extends Thread {
                     if (sleepTime > 0) {
                         // While waiting on the head request, the input thread is signalled to keep
                         // reading replies.
-                        tcpQueueManager.getReaderThread().wakeup2();
+                        tcpQueueManager.getReaderThread().wakeup();
                         // 防止InterruptedException导致状态被清除
                         if (isInterrupted()) {
                             Thread.interrupted();

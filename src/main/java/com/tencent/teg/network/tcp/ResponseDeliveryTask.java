@@ -6,13 +6,13 @@ import com.tencent.teg.network.response.CResponse;
 /**
  * 用于传递消息给上层使用
  */
-final class ResponseTask2 implements Runnable {
+final class ResponseDeliveryTask implements Runnable {
     final ExecutorDelivery delivery;
     private final NetworkRequest request;
     private final CResponse response;
     private final Runnable runnable;
 
-    public ResponseTask2(ExecutorDelivery executorDelivery,NetworkRequest request, CResponse response) {
+    public ResponseDeliveryTask(ExecutorDelivery executorDelivery,NetworkRequest request, CResponse response) {
         delivery = executorDelivery;
         this.request = request;
         this.response = response;
