@@ -44,9 +44,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AndroidUtil {
     /**
-     * Nothing in this class reads or writes this map.
+     * Start times (elapsedRealtime) of timed steps; key 0 is the connPack send, read when its ack
+     * comes. Nothing in this class reads or writes this map.
      */
-    public static final ConcurrentHashMap<Long, Long> dys = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<Long, Long> startTimes = new ConcurrentHashMap<>();
     public static String mid = "sample-mid";
     public static int appId = 0;
     public static Context context;

@@ -458,7 +458,7 @@ public enum ConstantUtil {
     }
 
     // TCP心跳包的最小间隔(单位:s)
-    public final int getTcpMinHeartSecond() {
+    public final int getTcpMinHeartInterval() {
         try {
             return getConfigJson("tcp").getInt(
                     "tcp_default_min_heart") * 1000;
@@ -468,7 +468,7 @@ public enum ConstantUtil {
     }
 
     // TCP心跳包的最大间隔(单位:s)
-    public final int getTcpMaxHeartSecond() {
+    public final int getTcpMaxHeartInterval() {
         try {
             return getConfigJson("tcp").getInt(
                     "tcp_default_max_heart") * 1000;

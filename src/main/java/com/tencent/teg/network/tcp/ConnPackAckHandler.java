@@ -24,8 +24,8 @@ final class ConnPackAckHandler implements com.tencent.teg.network.tcp.IAckHandle
         owner.selector.wakeup();
         UtilLog.d("receive connPack success");
 
-        if(AndroidUtil.dys.get(0L) != null) {
-            long costTime = SystemClock.elapsedRealtime() - AndroidUtil.dys.get(0L);
+        if(AndroidUtil.startTimes.get(0L) != null) {
+            long costTime = SystemClock.elapsedRealtime() - AndroidUtil.startTimes.get(0L);
             AndroidUtil.mqttReport(Constants.REPORT_TYPE_CLICK, 0, 0L, null,costTime,null,null);
         }
     }
@@ -34,8 +34,8 @@ final class ConnPackAckHandler implements com.tencent.teg.network.tcp.IAckHandle
     public final void fail() {
 
         UtilLog.e( "receive connPack fail,wait next heartbeat");
-        if(AndroidUtil.dys.get(0L) != null) {
-            long costTime = SystemClock.elapsedRealtime() - AndroidUtil.dys.get(0L);
+        if(AndroidUtil.startTimes.get(0L) != null) {
+            long costTime = SystemClock.elapsedRealtime() - AndroidUtil.startTimes.get(0L);
             AndroidUtil.mqttReport(Constants.REPORT_TYPE_CLICK, 10114, 0L, null,costTime,"connPack error!",null);
         }
     }

@@ -40,8 +40,8 @@ public class TcpConnection {
 	private volatile boolean isSocketConnected = false; // socket是否已经连接成功
 	volatile boolean ready = false; // socket是否可用
 	volatile boolean httpReady = false; // connPack是否已发送
-	private volatile boolean isSocketReconnected = false; // 重连中标记
-	private volatile boolean isSocketSleeped = false; // 当前socket是否是处于睡眠状态的标记
+	private volatile boolean isReconnecting = false; // 重连中标记
+	private volatile boolean isSocketSleeping = false; // 当前socket是否是处于睡眠状态的标记
 
 	/** Peer of the last connected channel, set by the socket connector. */
 	public static volatile String remoteAddress;
@@ -165,7 +165,7 @@ public class TcpConnection {
 				}
 
 				// 发送 connPack
-				getConnPack();
+				sendConnPack();
 
 			} catch (IOException e) {
 				networkError = new NetworkError("socket connect io error", e);
@@ -206,7 +206,7 @@ public class TcpConnection {
 	 * 
 	 * @throws Exception
 	 */
-	private void getConnPack() throws Exception {
+	private void sendConnPack() throws Exception {
 		// The connect request is built once and reused. rebuild() prepares it again for each
 		// connection.
 		if (this.connReq == null) {
@@ -219,7 +219,7 @@ public class TcpConnection {
 			transport.addRequest(connReq);
 
 			// 开启连接包耗时统计
-			AndroidUtil.dys.put(0l, SystemClock.elapsedRealtime());
+			AndroidUtil.startTimes.put(0l, SystemClock.elapsedRealtime());
 		}
 		UtilLog.d("TCP send connPack");
 
@@ -250,10 +250,10 @@ public class TcpConnection {
 	 * @return
 	 */
 	public boolean connect() {
-		if (!isSocketReconnected) {
+		if (!isReconnecting) {
 			// Closed before the mark is set: close() does nothing while a connect is in progress.
 			close();
-			isSocketReconnected = true;
+			isReconnecting = true;
 
 			try {
 				WakeLockManager.getWakeCpu(AndroidUtil.context, "teg_tcp_connect");
@@ -267,7 +267,7 @@ public class TcpConnection {
 				// Runs on both success and failure, so a failed reconnect is retried at the next
 				// alarm.
 				scheduleHeartbeat(); // 重置定时器下次醒来再连接
-				isSocketReconnected = false;
+				isReconnecting = false;
 				WakeLockManager.stopWakeCpu("teg_tcp_connect");
 			}
 		}
@@ -307,7 +307,7 @@ public class TcpConnection {
 
 	public void close() {
 		// Does nothing during connect(). That way initialize() keeps the channel it is building.
-		if (!isSocketReconnected) {
+		if (!isReconnecting) {
 			isSocketConnected = false;
 			ready = false;
 			httpReady = false;
@@ -367,7 +367,7 @@ public class TcpConnection {
 
 			UtilLog.d("TCP heartbeating , %s", isConnected ? "heartPack sended" : "tcp reconnect");
 
-			setSocketSleeped(false);
+			setSocketSleeping(false);
 
 			if (isConnected == false) {
 				try {
@@ -384,17 +384,17 @@ public class TcpConnection {
 			if (isConnected == true) {
 				// Each successful heartbeat lengthens the interval by 10% (integer). For example,
 				// 200000 ms becomes 220000 ms.
-				increaseTcpHeartSecond();
+				increaseTcpHeartInterval();
 			}
 
 			// 心跳间隔超出范围则重置为默认值
-			if (getTcpHeartSecond() < ConstantUtil.INSTANTCE.getTcpMinHeartSecond()
-					|| getTcpHeartSecond() >= ConstantUtil.INSTANTCE.getTcpMaxHeartSecond()) {
-				setTcpHeartSecond(ConstantUtil.INSTANTCE.getTcpHeartInterval());
+			if (getTcpHeartInterval() < ConstantUtil.INSTANTCE.getTcpMinHeartInterval()
+					|| getTcpHeartInterval() >= ConstantUtil.INSTANTCE.getTcpMaxHeartInterval()) {
+				setTcpHeartInterval(ConstantUtil.INSTANTCE.getTcpHeartInterval());
 			}
 
 			// 设置下次心跳
-			UtilLog.d("TCP heartbeating , the current tcpHeartSecond : %d s!", getTcpHeartSecond() / 1000);
+			UtilLog.d("TCP heartbeating , the current tcpHeartInterval : %d s!", getTcpHeartInterval() / 1000);
 
 			scheduleHeartbeat();
 		} finally {
@@ -423,7 +423,7 @@ public class TcpConnection {
 				// Reusing the same PendingIntent replaces any earlier alarm, so only one heartbeat
 				// is ever pending. The interval is in milliseconds.
 				UalarmManager.getAlarmManager(AndroidUtil.context).setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-						SystemClock.elapsedRealtime() + getTcpHeartSecond(), heartbeatPendingIntent);
+						SystemClock.elapsedRealtime() + getTcpHeartInterval(), heartbeatPendingIntent);
 			} catch (Throwable tThrowable) {
 				UtilLog.e(tThrowable, "scheduleHeartbeat error");
 			}
@@ -444,8 +444,8 @@ public class TcpConnection {
 		this.executorDelivery = transport.getExecutorDelivery();
 	}
 
-	public boolean isSocketReconnected() {
-		return isSocketReconnected;
+	public boolean isReconnecting() {
+		return isReconnecting;
 	}
 
 	public boolean isConnected() {
@@ -453,44 +453,44 @@ public class TcpConnection {
 	}
 
 	/**
-	 * Milliseconds, despite the name. The log in reconnect() divides by 1000 to show seconds.
+	 * Milliseconds. The log in reconnect() divides by 1000 to show seconds.
 	 */
-	private volatile int tcpHeartSecond = Constants.TCP_DEFAULT_WIFI_HEART; // 心跳间隔
+	private volatile int tcpHeartInterval = Constants.TCP_DEFAULT_WIFI_HEART; // 心跳间隔
 
-	public int getTcpHeartSecond() {
-		return tcpHeartSecond;
+	public int getTcpHeartInterval() {
+		return tcpHeartInterval;
 	}
 
 	/**
 	 * True after a connPack timeout closed the socket: the selector loop then leaves it closed
 	 * until reconnect() (heartbeat alarm or check()) clears the mark.
 	 */
-	public boolean isConnecting() {
-		return isSocketSleeped;
+	public boolean isSocketSleeping() {
+		return isSocketSleeping;
 	}
 
-	public void setSocketSleeped(boolean isSocketSleeped) {
-		this.isSocketSleeped = isSocketSleeped;
+	public void setSocketSleeping(boolean isSocketSleeping) {
+		this.isSocketSleeping = isSocketSleeping;
 	}
 
-	public void setTcpHeartSecond(int tSecond) {
-		tcpHeartSecond = tSecond;
+	public void setTcpHeartInterval(int interval) {
+		tcpHeartInterval = interval;
 	}
 
 	/**
 	 * 增加心跳间隔时间
 	 */
-	public int increaseTcpHeartSecond() {
+	public int increaseTcpHeartInterval() {
 		// Adds 10%, using integer division. For example, 95 becomes 104.
-		return tcpHeartSecond += tcpHeartSecond / 10;
+		return tcpHeartInterval += tcpHeartInterval / 10;
 	}
 
 	/**
 	 * 降低心跳间隔时间
 	 */
-	public int reduceTcpHeartSecond() {
+	public int reduceTcpHeartInterval() {
 		// Cuts the interval to two thirds, dividing first. For example, 90000 becomes 60000, and
 		// 100 becomes 66.
-		return tcpHeartSecond = tcpHeartSecond / 3 * 2;
+		return tcpHeartInterval = tcpHeartInterval / 3 * 2;
 	}
 }

@@ -50,8 +50,8 @@ public final class TcpSelectorThread extends Thread {
                 //对socket通道建连、检测通道选择
                 try {
                     // Connect is only started when the connection is neither open nor parked
-                    // after a connPack timeout (isConnecting, cleared by reconnect()).
-                    if (!connection.isConnected() && !connection.isConnecting()) {
+                    // after a connPack timeout (isSocketSleeping, cleared by reconnect()).
+                    if (!connection.isConnected() && !connection.isSocketSleeping()) {
                         connection.connect();
                     }
                     // An empty select sleeps for 100 ms to avoid a busy spin; an interrupt during

@@ -102,7 +102,7 @@ public class TcpWriterThread extends Thread {
                                         request.finish("tcp-conn-timeout-close");
                                         // A connect packet that times out closes the socket and
                                         // marks it as sleeping, so the next heartbeat reconnects.
-                                        tcpClient.setSocketSleeped(true);
+                                        tcpClient.setSocketSleeping(true);
                                         tcpClient.close();
                                     } else if (Constants.TCP_HEARTBEAT.equals(request.getTag())) {
                                         reportType = "";
@@ -111,7 +111,7 @@ public class TcpWriterThread extends Thread {
                                         // A heartbeat timeout lowers the heartbeat interval,
                                         // closes the socket and asks the queue manager to check
                                         // the connection again.
-                                        tcpClient.reduceTcpHeartSecond();
+                                        tcpClient.reduceTcpHeartInterval();
                                         // 心跳包超时，关闭连接
                                         tcpClient.close();
                                         tcpQueueManager.check();
