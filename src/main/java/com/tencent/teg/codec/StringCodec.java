@@ -17,14 +17,13 @@ public abstract class StringCodec implements Codec {
     @Override
     public final String encode(String value) throws Exception {
         byte[] bytes = value.getBytes(charset);
-        // The compressed bytes are Base64-encoded so the result stays a plain string; flag 0 is
-        // the default mode.
-        return Base64.encodeToString(this.encodeBytes(bytes), 0);
+        // The compressed bytes are Base64-encoded so the result stays a plain string.
+        return Base64.encodeToString(this.encodeBytes(bytes), Base64.DEFAULT);
     }
 
     @Override
     public final String decode(String value) throws Exception {
-        byte[] bytes = Base64.decode(value, 0);
+        byte[] bytes = Base64.decode(value, Base64.DEFAULT);
         byte[] encode = this.decodeBytes(bytes);
         return new String(encode, charset);
     }

@@ -2,6 +2,7 @@ package com.tencent.teg.util;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Parcel;
 
 import com.tencent.teg.async.AsyncTaskImpl.AsyncTaskImplMethod;
@@ -207,7 +208,7 @@ public class AndroidUtil {
                         }
 
                         IntentFilter filter = new IntentFilter();
-                        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                         context.registerReceiver(connectivityReceiver, filter);
                     } else {
                         tcpChannel.check();

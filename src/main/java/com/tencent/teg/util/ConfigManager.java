@@ -42,7 +42,7 @@ public class ConfigManager implements Parcelable {
 		try {
 			// From API 12 on, Bundle has a getter that takes a default; below that, the value is
 			// read raw and checked by hand.
-			if ( Build.VERSION.SDK_INT >= 12 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 				return mBundle.getString(key, defaultValue);
 			} else {
 				Object o = mBundle.get(key);

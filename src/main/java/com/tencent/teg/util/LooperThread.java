@@ -1,10 +1,10 @@
 package com.tencent.teg.util;
 
 import android.os.HandlerThread;
+import android.os.Process;
 
 final class LooperThread extends HandlerThread {
     public LooperThread(String name) {
-        // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND.
-        super(name, 10);
+        super(name, Process.THREAD_PRIORITY_BACKGROUND);
     }
 }

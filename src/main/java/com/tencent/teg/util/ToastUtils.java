@@ -2,6 +2,7 @@ package com.tencent.teg.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
@@ -15,15 +16,15 @@ public enum ToastUtils {
     }
 
     /**
-     * Uses duration 0 (Toast.LENGTH_SHORT). showResource uses 1 (LENGTH_LONG).
+     * Shows the text for Toast.LENGTH_SHORT; showResource uses LENGTH_LONG.
      */
     public static void show(Context ctx, CharSequence text) {
-        showInternal(ctx, text, 0);
+        showInternal(ctx, text, Toast.LENGTH_SHORT);
     }
 
     public static void showResource(Context context, int resId) {
         // A resId of 0 becomes null text, so nothing is shown.
-        showInternal(context, resId == 0 ? null : context.getString(resId), 1);
+        showInternal(context, resId == 0 ? null : context.getString(resId), Toast.LENGTH_LONG);
     }
 
     /**
@@ -47,7 +48,7 @@ public enum ToastUtils {
                 }
 
                 View view = window.getDecorView();
-                valid = view != null && view.getVisibility() == 0;
+                valid = view != null && view.getVisibility() == View.VISIBLE;
             }
 
             if (valid) {
@@ -55,8 +56,8 @@ public enum ToastUtils {
                 // Activity.
                 Context appContext = ctx.getApplicationContext();
                 if (ThreadUtils.isMainThread()) {
-                    // Gravity 81 is BOTTOM | CENTER_HORIZONTAL, the same value DelayedToast uses.
-                    showNow(appContext, text, duration, 81);
+                    // The same gravity DelayedToast uses.
+                    showNow(appContext, text, duration, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 } else {
                     ThreadUtils.runOnMainThread(new DelayedToast(appContext, text, duration));
                 }

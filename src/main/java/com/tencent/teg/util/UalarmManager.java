@@ -18,7 +18,7 @@ public class UalarmManager {
 
     private static synchronized void initAlarmManager(Context context) {
         if (alarmManager == null && context != null) {
-            alarmManager = (AlarmManager)context.getSystemService("alarm");
+            alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         }
 
     }
@@ -37,19 +37,18 @@ public class UalarmManager {
 
     public void setRepeating(long firstTime, long period, PendingIntent operation) {
         if (alarmManager != null) {
-            // Type 2 is AlarmManager.ELAPSED_REALTIME, so firstTime is measured against elapsed
+            // firstTime is measured against elapsed
             // time since boot, not wall-clock time.
-            alarmManager.setRepeating(2, firstTime, period, operation);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, firstTime, period, operation);
         }
 
     }
 
     public void setExact(int type, long triggerAtMillis, PendingIntent operation) {
         if (alarmManager != null) {
-            // SDK_INT > 18 means API 19 or newer. On API 19+, set() may be batched and delivered
+            // On API 19+, set() may be batched and delivered
             // late, so setExact is used there to keep the exact trigger time.
-            boolean atLeast19 = Build.VERSION.SDK_INT > 18;
-            if (atLeast19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(type, triggerAtMillis, operation);
             } else {
                 alarmManager.set(type, triggerAtMillis, operation);

@@ -65,7 +65,7 @@ final class CacheCleanupTask implements Job<Object> {
         }
 
         // With no entries the ratio is Float.MAX_VALUE so the low-ratio notice never fires.
-        float factor = totalCount <= 0 ? 3.40282347E+38F : ((float) totalSize / totalCount);
+        float factor = totalCount <= 0 ? Float.MAX_VALUE : ((float) totalSize / totalCount);
 
         boolean clearCheck = false;
 

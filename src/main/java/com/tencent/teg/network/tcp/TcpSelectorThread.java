@@ -39,9 +39,9 @@ public final class TcpSelectorThread extends Thread {
 
     @Override
     public final void run() {
-        // Priority -19 is close to the most urgent Android level, so selector IO is not starved by
+        // Close to the most urgent Android level, so selector IO is not starved by
         // other threads.
-        android.os.Process.setThreadPriority(-19);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         Throwable error = null;
         int code = 0;
 

@@ -100,8 +100,7 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 					e.printStackTrace();
 				}
 				break;
-			// expand ack
-			case 15:
+			case MqttWireMessage.MESSAGE_TYPE_EXPANDACK:
 				MqttExpandAck mqExAck = (MqttExpandAck)mq;
 				JSONObject jsonConfig;
 				String ruleId;

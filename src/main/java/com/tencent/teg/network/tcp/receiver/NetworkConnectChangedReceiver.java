@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -93,7 +94,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
             };
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.wifi.RSSI_CHANGED");
+        filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         ctx.registerReceiver(rssiReceiver, filter);
     }
 
@@ -124,7 +125,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Turns cell signal into an ASU value and sets low mode when the level is below good.
+     * Turns cell signal into an ASU value and sets low mode when the level is below great.
      */
     private static class MyPhoneStateListener extends PhoneStateListener {
         private int ASU = 0;
@@ -164,7 +165,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
                 }
 
             }
-            if (getGsmLevel() < 3) {
+            if (getGsmLevel() < SIGNAL_STRENGTH_GREAT) {
                 TcpConnection.weakNetwork = true;
             } else {
                 TcpConnection.weakNetwork = false;
