@@ -282,7 +282,7 @@ public class UtilLog {
         }
     }
 
-    private static volatile boolean _isFlusing = false;
+    private static volatile boolean isFlushing = false;
 
     /**
      * Logs are handed off by swapping in a fresh list, so the list being saved is no longer shared
@@ -290,13 +290,13 @@ public class UtilLog {
      * being handed off.
      */
     public static synchronized void flush() {
-        if (!_isFlusing) {
-            _isFlusing = true;
+        if (!isFlushing) {
+            isFlushing = true;
             ArrayList<String> tobeSavedLogs = mCachedLog;
             mCachedLog = new ArrayList<String>();
 
             saveLogs(tobeSavedLogs);
-            _isFlusing = false;
+            isFlushing = false;
 
         }
     }

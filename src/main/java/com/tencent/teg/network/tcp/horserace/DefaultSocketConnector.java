@@ -30,20 +30,20 @@ public final class DefaultSocketConnector implements SocketConnector {
 
     @Override
     public SocketChannel connect(int timeoutMills) throws Exception {
-        InetSocketAddress optTestTcpAddress = null;
+        InetSocketAddress optimalAddress = null;
         SocketChannel socketChannel = null;
         try {
-            UtilLog.d("CDefaultInetSocketAddressGen ->getInetSocketAddressgetInetSocketAddress with timeout = %d", timeoutMills);
+            UtilLog.d("DefaultSocketConnector ->connect with timeout = %d", timeoutMills);
             socketChannel = SocketChannel.open();
             // Blocking mode is needed so that connect with a timeout works; any later switch to
             // non-blocking happens elsewhere.
             socketChannel.configureBlocking(true);
-            optTestTcpAddress = ConstantUtil.INSTANTCE.getOptimalAddress();
+            optimalAddress = ConstantUtil.INSTANTCE.getOptimalAddress();
             if (useTestEnv) {
                 socketChannel.socket().connect(new InetSocketAddress("203.0.113.10", 80), timeoutMills);
                 UtilLog.d("TCP connected test env!");
-            } else if (optTestTcpAddress != null && socketChannel != null) {
-                socketChannel.socket().connect(optTestTcpAddress, timeoutMills);
+            } else if (optimalAddress != null && socketChannel != null) {
+                socketChannel.socket().connect(optimalAddress, timeoutMills);
             } else {
                 // Without a test environment or a saved best address, the race result replaces the
                 // channel opened above, which is closed first.
@@ -54,7 +54,7 @@ public final class DefaultSocketConnector implements SocketConnector {
             UtilLog.e("getInetSocketAddress error " + e.getMessage() + " " + e.getStackTrace());
             try {
                 AndroidUtil.mqttReport(Constants.REPORT_TYPE_CONNECT, 10000
-                        , -1, null, -1, "optAddress : " + (optTestTcpAddress == null ? "null " : optTestTcpAddress + ":" + optTestTcpAddress.getPort()) + " connect error!", e);
+                        , -1, null, -1, "optAddress : " + (optimalAddress == null ? "null " : optimalAddress + ":" + optimalAddress.getPort()) + " connect error!", e);
             } catch (Throwable e1) {
                 UtilLog.e("TCP AndroidUtil.mqttReport");
             }
@@ -78,8 +78,7 @@ public final class DefaultSocketConnector implements SocketConnector {
 
     private SocketChannel horseRace(final int timeoutMills) {
 
-        ConstantUtil inetSocketAddressData = ConstantUtil.INSTANTCE;
-        if (inetSocketAddressData.isLogOpen()) {
+        if (ConstantUtil.isLogOpen()) {
             try {
                 // The ping is only diagnostic logging and does not change which address is chosen.
                 // The logged 10000 ms is not tied to the ping arguments.

@@ -52,14 +52,14 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
         if (wifi != null && wifi.isConnected() && networkState != netState.WIFI) {
             networkState = netState.WIFI;
             unlistenPhoneStateListener();
-            reisterRssiReceiver();
+            registerRssiReceiver();
         }
 
         // Checked after wifi, so when both are connected on one broadcast mobile wins and the RSSI
         // receiver is removed.
         if (gprs != null && gprs.isConnected() && networkState != netState.GPRS) {
             networkState = netState.GPRS;
-            unreisterRssiReceiver();
+            unregisterRssiReceiver();
             listenPhoneStateListener();
         }
 
@@ -72,13 +72,13 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
         } else {
             // 无网络
             networkState = netState.UNABLE;
-            unreisterRssiReceiver();
+            unregisterRssiReceiver();
             unlistenPhoneStateListener();
         }
 
     }
 
-    private void reisterRssiReceiver() {
+    private void registerRssiReceiver() {
         if (rssiReceiver == null) {
             rssiReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
@@ -98,7 +98,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
         ctx.registerReceiver(rssiReceiver, filter);
     }
 
-    private void unreisterRssiReceiver() {
+    private void unregisterRssiReceiver() {
         try {
             if (rssiReceiver != null) {
                 // Unregistering a receiver that is not registered throws; that error is swallowed
