@@ -19,8 +19,6 @@ public enum CacheManager {
      * Shared with RegisteredCacheServices, which snapshots it; every access locks this map itself.
      */
     static final HashMap<String, CacheService> services = new HashMap<>();
-    private static final Object lock = new Object();
-    private static final HashMap serviceMap = new HashMap();
     private static final CacheRegistry provider;
     private static volatile CacheController controller;
 
@@ -42,8 +40,7 @@ public enum CacheManager {
     }
 
     public static CacheService getCacheService(Context context, String name) {
-        CacheService cacheService = getOrCreateService(context, name, 100, 100);
-        return cacheService;
+        return getOrCreateService(context, name, 100, 100);
     }
 
     /**
@@ -62,8 +59,7 @@ public enum CacheManager {
             int externalCapacity) {
         // A null or empty name is rejected with AssertionError rather than being cached under an
         // empty key.
-        boolean illegalArgument = name == null || name.length() == 0;
-        if (illegalArgument) {
+        if (name == null || name.length() == 0) {
             throw new AssertionError();
         } else {
             CacheService cacheService;

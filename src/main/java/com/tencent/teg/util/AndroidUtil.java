@@ -91,7 +91,6 @@ public class AndroidUtil {
      */
     public static Codec getCompression(int type) throws Exception {
         try {
-            CodecFactory factory = CodecFactory.INSTANCE;
             return CodecFactory.create(type);
         } catch (Throwable e) {
             throw new UtilException(new StringBuffer("Compression ").append(type).append(" init error").toString(), e);
@@ -100,7 +99,6 @@ public class AndroidUtil {
 
     public static ISecurity getSecurity(int type, byte[] key) throws Exception {
         try {
-            SecurityFactory factory = SecurityFactory.INSTANCE;
             return SecurityFactory.create(type, key);
         } catch (Throwable e) {
             throw new UtilException(new StringBuffer("Security ").append(type).append(" init error").toString(), e);

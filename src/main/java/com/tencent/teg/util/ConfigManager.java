@@ -241,7 +241,7 @@ public class ConfigManager implements Parcelable {
 
 		mLock.writeLock().lock();
 		try {
-			mBundle.clear();;
+			mBundle.clear();
 			mBundle.putAll(bundle);
 		} finally {
 			mLock.writeLock().unlock();

@@ -20,6 +20,6 @@ public final class UtilException extends Exception {
 
     public UtilException(String message, Throwable cause) {
         // Category and detail default to empty strings, and args to null.
-        this(message, (String)"", "", (Object[])null, cause);
+        this(message, "", "", null, cause);
     }
 }

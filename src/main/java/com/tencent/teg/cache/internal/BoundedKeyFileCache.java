@@ -18,7 +18,7 @@ final class BoundedKeyFileCache<K> {
         if (this.maxSize <= 0) {
             return null;
         }
-        return ((String) this.cache.get(key));
+        return this.cache.get(key);
     }
 
     public final void put(K key, String value) {

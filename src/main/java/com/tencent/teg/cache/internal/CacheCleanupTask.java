@@ -29,8 +29,7 @@ final class CacheCleanupTask implements Job<Object> {
 
     @Override
     public final Object run(JobContext arg) {
-        int mode = 1;
-        arg.setMode(mode);
+        arg.setMode(1);
 
         // Null means no services are registered yet, so there is nothing to trim.
         Collection<CacheService> collection = controller.registry.getServices();
@@ -45,7 +44,6 @@ final class CacheCleanupTask implements Job<Object> {
             int countTotal = cacheService.getCount(external);
             int sizeTotal = cacheService.getSize(external);
 
-            CacheController controller = this.controller;
             int count = countTotal;
             int size = sizeTotal;
             if (count > 0) {
@@ -71,7 +69,6 @@ final class CacheCleanupTask implements Job<Object> {
 
         if (factor < 0.1f) {
             // 清理后比例仍然过低时，按间隔提示
-            Context appContext = this.appContext;
             if (appContext != null) {
                 // 准入周期，最长30分钟，随提示次数增加
                 long allowInterval = (long) (1800000f * (1 - (1 / (1 + (this.controller

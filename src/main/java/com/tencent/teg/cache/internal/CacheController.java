@@ -61,8 +61,7 @@ public final class CacheController {
             throw new RuntimeException("mode is null");
         }
         // 每轮前3次调用直接返回true，不检查存储
-        boolean notAllow = this.callCounter.getAndIncrement() >= 3;
-        if (!notAllow) {
+        if (this.callCounter.getAndIncrement() < 3) {
             return true;
         }
 
@@ -107,8 +106,7 @@ public final class CacheController {
         File file = null;
 
         if (external) {
-            boolean goodStatus = StorageUtils.isExternalStorageAvailable(this.appContext);
-            if (!goodStatus) {
+            if (!StorageUtils.isExternalStorageAvailable(this.appContext)) {
                 return false;
             }
         }
@@ -151,8 +149,7 @@ public final class CacheController {
             }
         }
         // Returns false whenever free space is below 10 MB, even when no cleanup was scheduled.
-        boolean result = !lowSize;
-        return result;
+        return !lowSize;
 
 
     }

@@ -29,7 +29,6 @@ final class FileLruCache extends LruCache {
         // Covers both identical references and equal strings, so re-putting the same path never
         // deletes the file just stored.
         if (oldPath != newPath && (oldPath == null || !oldPath.equals(newPath))) {
-            BoundedKeyFileCache owner = this.owner;
             // Deletion locks the owning BoundedKeyFileCache, serialising file removal across
             // evictions from the same cache.
             synchronized (owner) {

@@ -84,11 +84,10 @@ public enum CloudConfig {
   
   public void updateConfig(final long mid, JSONObject jsonRule){
     try {
-      String ruleId = jsonRule.getString("ruleId");
+      final String ruleid = jsonRule.getString("ruleId");
       JSONObject resource = jsonRule.getJSONObject("resource");
       final String md5 = resource.getString("md5");
       String url = resource.getString("url");
-      final String ruleid = ruleId;
       CStringRequest configReq = new CStringRequest(url,new Listener<String>(){
 
         @Override
@@ -148,11 +147,10 @@ public enum CloudConfig {
 
   public void updatePatch(final long mid,JSONObject jsonConfig) throws Exception {
     try {
-      String ruleId = jsonConfig.getString("ruleId");
+      final String ruleid = jsonConfig.getString("ruleId");
       JSONObject resource = jsonConfig.getJSONObject("resource");
       final String md5 = resource.getString("md5");
       String url = resource.getString("url");
-      final String ruleid = ruleId;
       if (AndroidUtil.context != null) {
         try {
           String direct = "patch/wup_talk.zip";

@@ -77,8 +77,7 @@ final class SocketIoHandler {
                 }
                 CResponse<?> result = (CResponse<?>) owner.dataHandler.getResult();
 
-                for (NetworkRequest<?> response : inFlight) {
-                    NetworkRequest<?> request = response;
+                for (NetworkRequest<?> request : inFlight) {
                     if (request.isRespHandled()) {
                         request.finish("tcp-respHandled");
                         continue;

@@ -63,14 +63,14 @@ public final class TcpSelectorThread extends Thread {
                     if (isInterrupted()) {
                         interrupted();
                     }
-                    Iterator selectedKeys = connection.getSelector().selectedKeys()
+                    Iterator<SelectionKey> selectedKeys = connection.getSelector().selectedKeys()
                             .iterator();
                     SocketChannel channel;
                     SelectionKey key;
                     SocketIoHandler ioHandler;
                     //处理读写任务
                     while (selectedKeys.hasNext()) {
-                        key = (SelectionKey) selectedKeys.next();
+                        key = selectedKeys.next();
 
                         // Selected keys must be removed by hand, or the selector would report them
                         // again on the next select.

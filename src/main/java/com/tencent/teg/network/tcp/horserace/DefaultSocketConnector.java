@@ -98,10 +98,8 @@ public final class DefaultSocketConnector implements SocketConnector {
         // makes newFixedThreadPool throw, which is not caught here.
         ExecutorService raceConnectExecutor = Executors.newFixedThreadPool(raceList.size());
         List<Callable<List>> tasks = new ArrayList<>();
-        RaceConnectTask raceConnectTask;
         for (int i = 0; i < raceList.size(); i++) {
-            raceConnectTask = new RaceConnectTask(this, i, raceList.get(i), timeoutMills);
-            tasks.add(raceConnectTask);
+            tasks.add(new RaceConnectTask(this, i, raceList.get(i), timeoutMills));
         }
 
         try {
