@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Comparator that orders requests by their birth time.
  */
-final class RequestTimeComparator implements Comparator {
+final class RequestTimeComparator implements Comparator<NetworkRequest<?>> {
     
     RequestTimeComparator(TcpTransport transport) {
         this.owner = transport;
@@ -16,10 +16,8 @@ final class RequestTimeComparator implements Comparator {
     final TcpTransport owner;
     
     @Override
-    public final int compare(Object lhs, Object rhs) {
+    public final int compare(NetworkRequest<?> left, NetworkRequest<?> right) {
 
-        NetworkRequest<?> left = (NetworkRequest<?>) lhs;
-        NetworkRequest<?> right = (NetworkRequest<?>) rhs;
         if (left.getReqBirthTime() < right.getReqBirthTime()) {
             return -1;
         }

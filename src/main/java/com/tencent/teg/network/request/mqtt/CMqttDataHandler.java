@@ -209,7 +209,7 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 	private static final int THIRD = -3;
 	private int sustain = SUCCESS;
 	private int step = FIRST;
-	private ByteArrayOutputStream bais = new ByteArrayOutputStream();
+	private ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
 	/**
 	 * ! 该方法遇到多余的包接着继续处理，不多加一次while循环 !
 	 */
@@ -279,7 +279,7 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 		if (type < 1 || type > 15) {
 			throw new NUnexpectedDataError(ExceptionHelper.createMqttException(32108));
 		}
-		bais.write(first);
+		headerStream.write(first);
 		gotoStep(SECOND);
 		return 1;
 	}
@@ -306,10 +306,10 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 				throw new IOException("malformed remaining length!");
 			}
 		} while (true);
-		bais.write(MqttWireMessage.encodeMBI(msgLength));
+		headerStream.write(MqttWireMessage.encodeMBI(msgLength));
 		// a ping response has no payload
 		if(type == MqttWireMessage.MESSAGE_TYPE_PINGRESP) {
-			byte[] packet = bais.toByteArray();
+			byte[] packet = headerStream.toByteArray();
 			try {
 				message = MqttWireMessage.createWireMessage(packet);
 			} catch (MqttException e) {
@@ -324,14 +324,14 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 	
 	private MqttWireMessage message = null;
 	private int third(InputStream in) throws IOException, NUnexpectedDataError, NParseError{
-		byte[] packet = new byte[(int) (bais.size()+msgLength)]; 
-		if(!required(in, packet.length-bais.size())) {
+		byte[] packet = new byte[(int) (headerStream.size()+msgLength)]; 
+		if(!required(in, packet.length-headerStream.size())) {
 			throw new NIORefusedError("inputstream cannot read 1 byte");
 		}
-		if (in.read(packet, bais.size(), packet.length - bais.size()) == -1) {
+		if (in.read(packet, headerStream.size(), packet.length - headerStream.size()) == -1) {
 			throw new IOException("the end of stream has been reached!");
 		}
-		byte[] header = bais.toByteArray();
+		byte[] header = headerStream.toByteArray();
 		System.arraycopy(header, 0, packet, 0, header.length);
 		try {
 			message = MqttWireMessage.createWireMessage(packet);
@@ -369,7 +369,7 @@ public class CMqttDataHandler implements IDataHandler<CResponse<MqttWireMessage>
 		first = (byte)0;
 		msgLength = 0;
 		multiplier = 1;
-		bais.reset();
+		headerStream.reset();
 	}
 	
 	private boolean successFlag = false;
