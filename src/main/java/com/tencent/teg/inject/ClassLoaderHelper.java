@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * Paths and checks for files downloaded into the app's files dir (e.g. the patch of job 107).
+ * Paths and checks for files downloaded into the app's files dir (e.g. the patch of command 107).
  */
 public final class ClassLoaderHelper {
     private ClassLoaderHelper() {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pushserver.PushServer;
 
-/** J6: commands pushed as expand-acks change settings and are acked back to the server. */
+/** Commands pushed as expand-acks change settings and are acked back to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudConfigTest {
     private final Map<String, byte[]> pages = new ConcurrentHashMap<>();

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pushserver.PushServer;
 
-/** J5: the push channel through AndroidUtil against the stand-in push server. */
+/** The push channel through AndroidUtil against the stand-in push server. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpChannelTest {
     public interface Cond { boolean ok() throws Exception; }
