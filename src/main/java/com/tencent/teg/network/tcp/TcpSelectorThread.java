@@ -39,7 +39,7 @@ public final class TcpSelectorThread extends Thread {
 
     @Override
     public final void run() {
-        // Close to the most urgent Android level, so selector IO is not starved by
+        // A near-top Android priority, so selector IO is not starved by
         // other threads.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         Throwable error = null;
